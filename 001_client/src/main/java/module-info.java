@@ -58,7 +58,7 @@ module info.galvofen.pgn.client {
     // Open packages for JavaFX FXML reflection + Jackson
     opens info.galvofen.pgn.client.app to javafx.fxml, com.fasterxml.jackson.databind;
     opens info.galvofen.pgn.client.auth to javafx.fxml;
-    opens info.galvofen.pgn.client.lobby to javafx.fxml;
+    opens info.galvofen.pgn.client.lobby to javafx.fxml, com.fasterxml.jackson.databind;
     opens info.galvofen.pgn.client.ui to javafx.fxml;
     // Message payloads in this package are bound reflectively, both by Jackson and by Spring's
     // STOMP message conversion.

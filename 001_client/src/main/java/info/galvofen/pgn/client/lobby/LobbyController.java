@@ -870,7 +870,7 @@ public class LobbyController {
         // The token subject is used as the user id when logged in, and the display name otherwise.
         String userId = authService.getCurrentToken() != null
                 ? authService.getCurrentToken().userInfo().sub() : username;
-        friendsService = new FriendsService(stompService, alertService, userId);
+        friendsService = new FriendsService(commonStompService, alertService, userId);
         friendsPanel = new FriendsPanel(friendsService, userSettings);
         friendsPanel.setJoinGameHandler(friend -> {
             if (friend.getCurrentRoomId() != null) {

@@ -160,6 +160,43 @@ public class PgnApiClient {
                 });
     }
 
+    /**
+     * POST /api/translate {text, source, target} -> translatedText. Completes with null on any
+     * failure (no server, non-200 status, unreadable answer).
+     */
+    public CompletableFuture<String> translate(String text, String source, String target) {
+        try {
+            HttpRequest.Builder builder = HttpRequest.newBuilder()
+                    .uri(URI.create(config.getServerUrl() + "/api/translate"))
+                    .timeout(Duration.ofSeconds(15))
+                    .header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(
+                            Map.of("text", text, "source", source, "target", target))));
+            String token = tokenSupplier != null ? tokenSupplier.get() : null;
+            if (token != null) {
+                builder.header("Authorization", "Bearer " + token);
+            }
+            return httpClient.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofString())
+                    .thenApply(response -> {
+                        if (response.statusCode() != 200) {
+                            throw new RuntimeException("HTTP " + response.statusCode() + " on /api/translate");
+                        }
+                        try {
+                            return mapper.readTree(response.body()).path("translatedText").asText(null);
+                        } catch (Exception e) {
+                            throw new RuntimeException("Failed to parse translation", e);
+                        }
+                    })
+                    .exceptionally(ex -> {
+                        log.warn("Translation failed: {}", ex.getMessage());
+                        return null;
+                    });
+        } catch (Exception e) {
+            log.warn("Translation failed: {}", e.getMessage());
+            return CompletableFuture.completedFuture(null);
+        }
+    }
+
     public void shutdown() {
         log.info("API client shutdown");
     }

@@ -34,7 +34,9 @@ public class StunTester {
                 socket.setSoTimeout(TIMEOUT_MS);
 
                 byte[] request = buildBindingRequest();
-                InetAddress serverAddr = InetAddress.getByName(STUN_SERVER);
+                // The system property "pgn.stun.server" names another STUN host, like pgn.env in
+                // Environment.current().
+                InetAddress serverAddr = InetAddress.getByName(System.getProperty("pgn.stun.server", STUN_SERVER));
 
                 // Send STUN binding request
                 socket.send(new DatagramPacket(request, request.length, serverAddr, STUN_PORT));

@@ -1,7 +1,13 @@
 package info.galvofen.pgn.client.settings;
 
+import info.galvofen.pgn.client.ui.SoundService;
+
 import javafx.application.Platform;
+import javafx.scene.control.Label;
+import javafx.stage.Popup;
 import javafx.stage.Stage;
+import javafx.util.Duration;
+import javafx.animation.PauseTransition;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,6 +24,7 @@ public class AlertService {
 
     private final AlertSettings alertSettings;
     private Stage primaryStage;
+    private SoundService soundService;
 
     public AlertService(AlertSettings alertSettings) {
         this.alertSettings = alertSettings;
@@ -66,13 +73,38 @@ public class AlertService {
     }
 
     private void playSound(String event) {
-        // Only logged; no sound is played yet
         log.debug("Sound alert: {}", event);
+        // Created on first use, so the clips load only once a sound is wanted.
+        if (soundService == null) {
+            soundService = new SoundService(UserSettings.load());
+        }
+        soundService.play(switch (event) {
+            case "Instant Message" -> SoundService.Sound.MESSAGE;
+            case "Friend Online" -> SoundService.Sound.ONLINE;
+            case "Nudge" -> SoundService.Sound.NUDGE;
+            case "Full Game" -> SoundService.Sound.GAME_FULL;
+            case "Game Starting" -> SoundService.Sound.GAME_STARTING;
+            default -> SoundService.Sound.ALERT;
+        });
     }
 
     private void showPopup(String event) {
-        // Only logged; no popup is shown yet
         log.debug("Popup alert: {}", event);
+        if (primaryStage == null) return;
+        // A small non-modal popup in the stage's top right corner that closes itself after 4 s.
+        Platform.runLater(() -> {
+            Label label = new Label(event);
+            label.setStyle("-fx-background-color: #1e2d3d; -fx-text-fill: #ecf0f1; "
+                    + "-fx-padding: 10 16; -fx-border-color: #3498db;");
+            Popup popup = new Popup();
+            popup.getContent().add(label);
+            popup.setAutoHide(true);
+            popup.show(primaryStage, primaryStage.getX() + primaryStage.getWidth() - 220,
+                    primaryStage.getY() + 40);
+            PauseTransition delay = new PauseTransition(Duration.seconds(4));
+            delay.setOnFinished(e -> popup.hide());
+            delay.play();
+        });
     }
 
     private void flashTaskbar() {

@@ -43,7 +43,7 @@ public class AoE2Launcher {
     }
 
     private static final String AGE_DLL_URL =
-            "https://patches.example/downloads/patches/aoe2/age.dll";
+            info.galvofen.pgn.client.app.Environment.current().getDownloadsBaseUrl() + "/patches/aoe2/age.dll";
 
     public void launch(AoE2LaunchConfig config) throws IOException {
         log.info("Launching AoE2: patch={}, mod={}, singlePlayer={}",

@@ -1,5 +1,6 @@
 package info.galvofen.pgn.client.games.patcher;
 
+import info.galvofen.pgn.client.app.Environment;
 import info.galvofen.pgn.client.network.FingerprintService;
 
 import java.io.FileOutputStream;
@@ -24,8 +25,8 @@ import org.slf4j.LoggerFactory;
 public class AoE2PatchOrchestrator {
 
     private static final Logger log = LoggerFactory.getLogger(AoE2PatchOrchestrator.class);
-    private static final Path PATCHES_CACHE = Path.of(System.getProperty("user.home"), ".pgn", "patches", "aoe2");
-    private static final String DOWNLOADS_BASE = "https://game-server.example/downloads/patches/aoe2/";
+    static final Path PATCHES_CACHE = Path.of(System.getProperty("user.home"), ".pgn", "patches", "aoe2");
+    static final String DOWNLOADS_BASE = Environment.current().getDownloadsBaseUrl() + "/patches/aoe2/";
 
     private static final String[] REQUIRED_FILES = {
         "age2_x1/age2_x1.exe",
@@ -515,7 +516,7 @@ public class AoE2PatchOrchestrator {
         }
 
         // Download the proxy DLL into the cache
-        String url = "https://game-server.example/downloads/patches/aoe2/wsock32.dll";
+        String url = DOWNLOADS_BASE + "wsock32.dll";
         try {
             status("Downloading wsock32.dll...");
             HttpRequest request = HttpRequest.newBuilder()

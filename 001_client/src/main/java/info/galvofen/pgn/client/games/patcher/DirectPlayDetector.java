@@ -57,6 +57,20 @@ public class DirectPlayDetector {
         return new DirectPlayStatus(false, false, "DirectPlay is not enabled in Windows");
     }
 
+    /**
+     * DirectPlay for one game folder: PGN's dplayx.dll in age2_x1/ (or the folder itself)
+     * replaces Windows DirectPlay; without it the answer of {@link #detect()}.
+     */
+    public DirectPlayStatus detect(Path gameDir) {
+        for (Path dll : List.of(gameDir.resolve("age2_x1").resolve("dplayx.dll"), gameDir.resolve("dplayx.dll"))) {
+            if (Files.isRegularFile(dll)) {
+                log.info("PGN dplayx.dll found at {}", dll);
+                return new DirectPlayStatus(true, true, "PGN DirectPlay (dplayx.dll) in the game folder");
+            }
+        }
+        return detect();
+    }
+
     public EnableResult enableDirectPlay() {
         log.info("Attempting to enable DirectPlay via DISM...");
         try {
