@@ -178,7 +178,9 @@ public void showGameRoom(String username, String roomId, StompService stompServi
         Scene scene = new Scene(root);
         scene.getStylesheets().add(css);
         primaryStage.setScene(scene);
-        primaryStage.setTitle("Galvofen Gaming Network - " + subtitle);
+        // Every view keeps the application's name and version in the title.
+        primaryStage.setTitle(info.galvofen.pgn.client.app.PgnClientApplication.APP_NAME + " v"
+                + info.galvofen.pgn.client.app.PgnClientApplication.APP_VERSION + " - " + subtitle);
     }
 
 

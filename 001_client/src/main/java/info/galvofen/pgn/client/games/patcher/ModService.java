@@ -63,6 +63,7 @@ public class ModService {
         private String description;
         private String category;
         private String modType;
+        @com.fasterxml.jackson.annotation.JsonProperty
         private boolean requiredInRoom;
         private boolean active;
 
