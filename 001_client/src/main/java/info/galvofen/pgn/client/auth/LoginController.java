@@ -313,6 +313,8 @@ public class LoginController {
                                 return null;
                             });
                 }
+            } else if (result.status() == UpdateResult.Status.CHECK_FAILED) {
+                statusLabel.setText("Update check failed: " + result.error());
             } else {
                 statusLabel.setText("You're up to date (v" + PgnClientApplication.APP_VERSION + ")");
             }
