@@ -874,6 +874,8 @@ public class LobbyController {
         friendsPanel = new FriendsPanel(friendsService, userSettings);
         friendsPanel.setJoinGameHandler(friend -> {
             if (friend.getCurrentRoomId() != null) {
+                stompService.send("/app/room/" + friend.getCurrentRoomId() + "/join", Map.of("username", username));
+                currentRoomId = friend.getCurrentRoomId();
                 sceneManager.showGameRoom(username, friend.getCurrentRoomId(), stompService);
             }
         });

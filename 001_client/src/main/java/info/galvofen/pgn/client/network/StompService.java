@@ -187,7 +187,12 @@ public class StompService {
         // Set first so the transport error caused by closing does not schedule a reconnect.
         shutdownRequested = true;
         if (session != null && session.isConnected()) {
-            session.disconnect();
+            try {
+                session.disconnect();
+            } catch (Exception e) {
+                // The server may close the socket on DISCONNECT while the frame is still being sent
+                log.debug("Disconnect of {} ended early: {}", wsUrl, e.getMessage());
+            }
         }
         connected = false;
         log.info("WebSocket disconnected");

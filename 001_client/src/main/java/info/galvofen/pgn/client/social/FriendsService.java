@@ -70,8 +70,9 @@ public class FriendsService {
     // ── Outbound actions ──
 
     public void sendFriendRequest(String targetUsername, String message) {
-        // Map.of rejects null values, so a missing message is sent as an empty string. The other
-        // outbound calls pass their arguments straight into Map.of and need them non-null.
+        // Map.of rejects null values, so a missing message is sent as an empty string, as are a
+        // cleared alias and group. The other outbound calls pass their arguments straight into
+        // Map.of and need them non-null.
         stompService.send("/app/friends/request", Map.of(
                 "targetUsername", targetUsername,
                 "message", message != null ? message : ""));
@@ -117,7 +118,7 @@ public class FriendsService {
     }
 
     public void setAlias(String friendId, String alias) {
-        stompService.send("/app/friends/alias", Map.of("friendId", friendId, "alias", alias));
+        stompService.send("/app/friends/alias", Map.of("friendId", friendId, "alias", alias != null ? alias : ""));
         // The cached entry is updated in place, so the list shows the new alias before any server
         // event arrives. Unknown ids only send the request.
         FriendEntry friend = friendsMap.get(friendId);
@@ -125,7 +126,7 @@ public class FriendsService {
     }
 
     public void moveToGroup(String friendId, String groupName) {
-        stompService.send("/app/friends/group", Map.of("friendId", friendId, "groupName", groupName));
+        stompService.send("/app/friends/group", Map.of("friendId", friendId, "groupName", groupName != null ? groupName : ""));
         FriendEntry friend = friendsMap.get(friendId);
         if (friend != null) { friend.setGroupName(groupName); refreshList(); }
     }

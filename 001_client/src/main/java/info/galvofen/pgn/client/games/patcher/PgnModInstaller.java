@@ -75,6 +75,9 @@ public class PgnModInstaller {
                 Path modDir = requireWithin(MODS_DIR,
                         MODS_DIR.resolve(manifest.game).resolve(manifest.name.toLowerCase().replace(" ", "-")));
                 if (Files.exists(extractDir)) {
+                    Files.createDirectories(modDir.getParent());
+                    // A reinstall replaces the stored directory; a move cannot replace a non-empty one.
+                    if (Files.isDirectory(modDir)) deleteDirectory(modDir);
                     // The extracted package becomes the mod's stored directory, which uninstall
                     // later deletes.
                     Files.move(extractDir, modDir, StandardCopyOption.REPLACE_EXISTING);
