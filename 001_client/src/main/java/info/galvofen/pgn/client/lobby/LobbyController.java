@@ -451,14 +451,9 @@ public class LobbyController {
 
     private void subscribeToLobby() {
         // Subscribe before sending the request so the room list sent in reply is not missed.
+        // A pushed list reloads the rooms, so the table keeps the game filter and "n/m rooms".
         stompService.subscribe("/topic/lobby/rooms", GameRoom[].class, roomArray ->
-                Platform.runLater(() -> {
-                    // This push replaces the whole table without applying the game filter from
-                    // refreshRooms, and the status shows only a count until the next poll filters
-                    // again.
-                    rooms.setAll(roomArray);
-                    statusLabel.setText(roomArray.length + " rooms");
-                }));
+                Platform.runLater(this::refreshRooms));
 
         // An empty payload asks the server to publish the current room list to /topic/lobby/rooms.
         stompService.send("/app/lobby/rooms", "");
@@ -558,6 +553,8 @@ public class LobbyController {
             // The old room is left before the new room's status and game checks run.
             stompService.send("/app/room/" + currentRoomId + "/leave", Map.of("username", username));
             currentRoomId = null;
+            // Its window is closed too, or showGameRoom would only bring it forward.
+            sceneManager.closeGameRoom();
         }
         if ("IN_GAME".equals(room.getStatus())) {
             appendSystemMessage("Game already in progress");
