@@ -327,6 +327,7 @@ public class GameRoomController {
     /* ── State Updates ── */
 
     private void updateRoomState(GameRoom room) {
+        String previousStatus = currentRoom != null ? currentRoom.getStatus() : null;
         currentRoom = room;
         // This is recomputed on every update, so a host change moves the Start button and kick
         // controls to the new host.
@@ -417,7 +418,7 @@ public class GameRoomController {
             case "IN_GAME" -> {
                 roomStatusLabel.setStyle("-fx-text-fill: #f39c12; -fx-font-weight: bold;");
                 // Non-hosts launch game when status transitions to IN_GAME
-                if (!isHost && !gameLauncher.isGameRunning()) {
+                if (!isHost && !gameLauncher.isGameRunning() && !"IN_GAME".equals(previousStatus)) {
                     launchGame();
                 }
             }
@@ -737,7 +738,7 @@ public class GameRoomController {
                     countdownLabel.setVisible(false);
                     launching = false;
                 });
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 log.error("AoE2 launch failed", e);
                 Platform.runLater(() -> {
                     appendSystemMessage("AoE2 launch failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
