@@ -203,6 +203,8 @@ public class LoginController {
 
         authService.login(email, password)
                 .thenAccept(tokenInfo -> {
+                    // Logged in: the timeout must not report this attempt as timed out later.
+                    loginTimeout.cancel();
                     // Supply the current access token to the API client
                     apiClient.setTokenSupplier(() -> {
                         TokenInfo current = authService.getCurrentToken();
