@@ -864,6 +864,7 @@ public class LobbyController {
     private void initFriendsService() {
         AlertService alertService = new AlertService(AlertSettings.load());
         alertService.setPrimaryStage(sceneManager.getPrimaryStage());
+        alertService.setSoundService(soundService);
         // The token subject is used as the user id when logged in, and the display name otherwise.
         String userId = authService.getCurrentToken() != null
                 ? authService.getCurrentToken().userInfo().sub() : username;

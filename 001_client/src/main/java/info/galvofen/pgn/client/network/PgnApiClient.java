@@ -97,12 +97,7 @@ public class PgnApiClient {
                 .uri(URI.create(config.getServerUrl() + path))
                 .timeout(Duration.ofSeconds(15))
                 .GET();
-
-        // With no supplier or a null token, the request goes out without an Authorization header.
-        String token = tokenSupplier != null ? tokenSupplier.get() : null;
-        if (token != null) {
-            builder.header("Authorization", "Bearer " + token);
-        }
+        withToken(builder);
 
         return httpClient.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofString())
                 .thenApply(response -> {
@@ -172,10 +167,7 @@ public class PgnApiClient {
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(
                             Map.of("text", text, "source", source, "target", target))));
-            String token = tokenSupplier != null ? tokenSupplier.get() : null;
-            if (token != null) {
-                builder.header("Authorization", "Bearer " + token);
-            }
+            withToken(builder);
             return httpClient.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofString())
                     .thenApply(response -> {
                         if (response.statusCode() != 200) {
@@ -194,6 +186,14 @@ public class PgnApiClient {
         } catch (Exception e) {
             log.warn("Translation failed: {}", e.getMessage());
             return CompletableFuture.completedFuture(null);
+        }
+    }
+
+    private void withToken(HttpRequest.Builder builder) {
+        // With no supplier or a null token, the request goes out without an Authorization header.
+        String token = tokenSupplier != null ? tokenSupplier.get() : null;
+        if (token != null) {
+            builder.header("Authorization", "Bearer " + token);
         }
     }
 

@@ -34,6 +34,11 @@ public class AlertService {
         this.primaryStage = stage;
     }
 
+    /** The player of the event sounds; without one no sound is played. */
+    public void setSoundService(SoundService soundService) {
+        this.soundService = soundService;
+    }
+
     /**
      * Fires alerts for an event type if configured.
      *
@@ -74,10 +79,7 @@ public class AlertService {
 
     private void playSound(String event) {
         log.debug("Sound alert: {}", event);
-        // Created on first use, so the clips load only once a sound is wanted.
-        if (soundService == null) {
-            soundService = new SoundService(UserSettings.load());
-        }
+        if (soundService == null) return;
         soundService.play(switch (event) {
             case "Instant Message" -> SoundService.Sound.MESSAGE;
             case "Friend Online" -> SoundService.Sound.ONLINE;

@@ -407,7 +407,7 @@ public class AoE2PatchOrchestrator {
         deleteDir(tempDir);
     }
 
-    private void copyDirectory(Path source, Path target) throws IOException {
+    static void copyDirectory(Path source, Path target) throws IOException {
         try (var walk = Files.walk(source)) {
             walk.forEach(src -> {
                 try {

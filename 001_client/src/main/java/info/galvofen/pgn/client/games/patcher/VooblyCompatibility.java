@@ -42,25 +42,11 @@ public class VooblyCompatibility {
                 for (Path mod : mods.toList()) {
                     Path target = pgnBase.resolve(folder).resolve(mod.getFileName().toString());
                     if (Files.exists(target)) continue;
-                    copyTree(mod, target);
+                    AoE2PatchOrchestrator.copyDirectory(mod, target);
                     status("Voobly mod migrated: " + folder + "/" + mod.getFileName());
                 }
-            } catch (IOException e) {
+            } catch (IOException | java.io.UncheckedIOException e) {
                 log.warn("Voobly migration of {} failed: {}", source, e.getMessage());
-            }
-        }
-    }
-
-    private void copyTree(Path source, Path target) throws IOException {
-        try (var walk = Files.walk(source)) {
-            for (Path src : walk.toList()) {
-                Path dst = target.resolve(source.relativize(src).toString());
-                if (Files.isDirectory(src)) {
-                    Files.createDirectories(dst);
-                } else {
-                    Files.createDirectories(dst.getParent());
-                    Files.copy(src, dst);
-                }
             }
         }
     }
