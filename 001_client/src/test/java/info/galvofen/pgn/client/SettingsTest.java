@@ -201,7 +201,8 @@ class SettingsTest extends ClientTestSupport {
         Button run = fx(() -> find(tab("NAT Traversal"), Button.class, b -> "Run Network Diagnostics".equals(b.getText())));
         later(run::fire);
         String result = waitFor("STUN result", () -> run.getText().contains("RTT") ? run.getText() : null);
-        assertTrue(result.matches(".+ \\| Public: 127\\.0\\.0\\.1:\\d+ \\| RTT: \\d+ms"), result);
+        // The stand-in sees the client's own loopback address: no NAT in between
+        assertTrue(result.matches("No NAT \\(Direct Connection\\) \\| Public: 127\\.0\\.0\\.1:\\d+ \\| RTT: \\d+ms"), result);
     }
 
     @Test

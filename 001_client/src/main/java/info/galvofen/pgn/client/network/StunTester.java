@@ -3,6 +3,7 @@ package info.galvofen.pgn.client.network;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.PortUnreachableException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CompletableFuture;
@@ -37,6 +38,9 @@ public class StunTester {
                 // The system property "pgn.stun.server" names another STUN host, like pgn.env in
                 // Environment.current().
                 InetAddress serverAddr = InetAddress.getByName(System.getProperty("pgn.stun.server", STUN_SERVER));
+                // Connected, so the socket's local address below is the one the server sees
+                // without NAT, not the wildcard address.
+                socket.connect(serverAddr, STUN_PORT);
 
                 // Send STUN binding request
                 socket.send(new DatagramPacket(request, request.length, serverAddr, STUN_PORT));
@@ -75,8 +79,9 @@ public class StunTester {
                         mapped != null ? mapped.ip : "unknown",
                         mapped != null ? mapped.port : 0, rtt);
 
-            } catch (SocketTimeoutException e) {
-                log.warn("STUN test timed out — server unreachable or UDP blocked");
+            } catch (SocketTimeoutException | PortUnreachableException e) {
+                // A connected socket learns of a closed port at once instead of timing out.
+                log.warn("STUN test got no answer — server unreachable or UDP blocked");
                 // Failures report rttMs -1 and a null public IP.
                 return new StunResult(false, "Failed: UDP blocked or server unreachable", null, 0, -1);
             } catch (Exception e) {
