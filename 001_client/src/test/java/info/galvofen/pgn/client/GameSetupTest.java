@@ -161,6 +161,11 @@ class GameSetupTest extends ClientTestSupport {
         press(dp, "I'll do it manually");
         waitUntil("manual note", () -> ((TextArea) room.getScene().lookup("#chatArea")).getText()
                 .contains("Please enable DirectPlay manually and try again"));
+
+        // The abandoned launch lets the host start again, which checks DirectPlay once more
+        waitUntil("start enabled again", () -> !room.getScene().lookup("#startButton").isDisabled());
+        click(room, "#startButton");
+        press(dialog("DirectPlay is needed for this game"), "Cancel");
     }
 
     @Test

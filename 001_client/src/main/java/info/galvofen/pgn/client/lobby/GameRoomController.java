@@ -630,6 +630,7 @@ public class GameRoomController {
         GameDefinition gameDef = GameDefinition.getById(currentRoom.getGameType());
         if (gameDef == null) {
             appendSystemMessage("Unknown game type: " + currentRoom.getGameType());
+            launchAbandoned();
             return;
         }
 
@@ -637,6 +638,7 @@ public class GameRoomController {
         Optional<GameInstallation> installation = gameRegistry.detectAndRegister(gameDef);
         if (installation.isEmpty()) {
             appendSystemMessage(gameDef.name() + " not configured. Open Settings → Games.");
+            launchAbandoned();
             return;
         }
 
@@ -648,6 +650,7 @@ public class GameRoomController {
         if (missing.isPresent()) {
             appendSystemMessage("Game installation incomplete at " + installPath
                     + " (missing: " + missing.get() + "). Fix in Settings → Games.");
+            launchAbandoned();
             return;
         }
 
@@ -672,12 +675,15 @@ public class GameRoomController {
                     DirectPlayDetector.EnableResult result = dpDetector.enableDirectPlay();
                     appendSystemMessage(result.message());
                     if (!result.success()) {
+                        launchAbandoned();
                         return;
                     }
                 } else if (response == DirectPlayDialog.MANUAL) {
                     appendSystemMessage("Please enable DirectPlay manually and try again");
+                    launchAbandoned();
                     return;
                 } else {
+                    launchAbandoned();
                     return;
                 }
             } else {
@@ -709,6 +715,13 @@ public class GameRoomController {
                 })
             );
         }
+    }
+
+    /** A launch that stops before the game runs lets the host press Start again, as abortCountdown does. */
+    private void launchAbandoned() {
+        countdownThread = null;
+        launching = false;
+        startButton.setDisable(false);
     }
 
     /** Launch AoE2 via AoE2Launcher. */
