@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import info.galvofen.pgn.client.app.ClientConfig;
+import info.galvofen.pgn.client.app.PgnClientApplication;
 import info.galvofen.pgn.client.auth.AuthService;
 import info.galvofen.pgn.client.auth.TokenInfo;
 import info.galvofen.pgn.client.network.UPnPService;
 import info.galvofen.pgn.client.settings.UserSettings;
+import info.galvofen.pgn.client.updater.LegacyMigration;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +55,32 @@ class StartAndSignInTest extends ClientTestSupport {
         waitUntil("server status", () -> text("#statusLabel").startsWith("Server: "));
         assertTrue(text("#statusLabel").matches("Server: \\w+ \\| v.+ \\| \\d+ rooms"), text("#statusLabel"));
         assertFalse(fx(() -> node(stage, "#loginButton").isDisabled()));
+    }
+
+    @Test
+    void aPendingMigrationTriesToRemoveTheLegacyInstallOnlyWhenRunFromTheNewLocation() throws Exception {
+        UserSettings pending = UserSettings.load();
+        pending.setMigrationPending(true);
+        pending.save();
+        String javaHome = System.getProperty("java.home");
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            new PgnClientApplication().init(); // run from the JDK: nothing to finish
+            System.setProperty("java.home", LegacyMigration.newInstallPath().resolve("runtime").toString());
+            new PgnClientApplication().init();
+            System.setProperty("java.home", javaHome);
+            // Host: Windows. Without powershell.exe the uninstall fails and the flag stays for the next start
+            waitUntil("uninstall tried", () -> log.toString().contains("Failed to uninstall legacy"));
+        } finally {
+            System.setProperty("java.home", javaHome);
+            System.setErr(stderr);
+        }
+        assertEquals(2, log.toString().split("Attempting to uninstall legacy MSI installation").length);
+        assertTrue(UserSettings.load().isMigrationPending());
+        pending.setMigrationPending(false);
+        pending.save();
     }
 
     @Test

@@ -17,6 +17,7 @@ import info.galvofen.pgn.client.updater.UpdateResult;
 import java.nio.file.Path;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -84,6 +85,17 @@ public class PgnClientApplication extends Application {
 
         // Register pgn:// protocol handler
         ProtocolHandler.registerProtocol();
+
+        // A migration accepted earlier ends at the first start from the new location: the legacy
+        // install is removed in the background, and the flag is cleared once that succeeds.
+        if (userSettings.isMigrationPending() && LegacyMigration.isRunningFromNewLocation()) {
+            CompletableFuture.runAsync(() -> {
+                if (LegacyMigration.uninstallLegacy()) {
+                    userSettings.setMigrationPending(false);
+                    userSettings.save();
+                }
+            });
+        }
     }
 
     @Override
@@ -143,7 +155,8 @@ public class PgnClientApplication extends Application {
 
         if (response == MigrationDialog.MIGRATE) {
             log.info("User accepted migration — will migrate on next update");
-            // Persist the intent; the migration itself happens on the next update.
+            // Persist the intent; the next update moves the client, and its first start from the
+            // new location removes the legacy install (see init).
             userSettings.setMigrationPending(true);
             userSettings.save();
         } else {
