@@ -175,10 +175,11 @@ public class PgnUpdater {
         // makes this a no-op.
         if (backupDir != null && Files.isDirectory(backupDir)) {
             try {
-                // Derives the install path from the backup name by deleting ".bak", so "PGN
-                // Browser.bak" becomes "PGN Browser". It is a sibling of the backup, just as
-                // performUpdate built it.
-                Path appDir = backupDir.resolveSibling(backupDir.getFileName().toString().replace(".bak", ""));
+                // Derives the install path from the backup name by dropping the ".bak" that
+                // performUpdate appended, so "PGN Browser.bak" becomes "PGN Browser" and
+                // "pgn.bakery.bak" becomes "pgn.bakery". It is a sibling of the backup.
+                String backupName = backupDir.getFileName().toString();
+                Path appDir = backupDir.resolveSibling(backupName.substring(0, backupName.length() - ".bak".length()));
                 if (Files.exists(appDir)) {
                     // Remove the failed update
                     log("Rollback: removing failed update at %s", appDir);

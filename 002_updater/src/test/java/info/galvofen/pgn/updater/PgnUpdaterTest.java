@@ -64,8 +64,9 @@ class PgnUpdaterTest {
     }
 
     @Test
-    void failureAfterSwapRestoresBackup() throws Exception {
-        Path app = appWithFile("old.txt", "old");
+    void failureAfterSwapRestoresBackupToTheFolderItCameFrom() throws Exception {
+        // ".bak" inside the name: the backup is pgn.bakery.bak
+        Path app = Files.move(appWithFile("old.txt", "old"), dir.resolve("pgn.bakery"));
         Path staging = Files.createDirectories(dir.resolve("staging"));
         Files.writeString(staging.resolve("new.txt"), "new");
 
@@ -74,6 +75,7 @@ class PgnUpdaterTest {
         assertEquals(2, p.exitValue());
         assertEquals("old", Files.readString(app.resolve("old.txt")));
         assertFalse(Files.exists(app.resolve("new.txt")));
+        assertFalse(Files.exists(dir.resolve("pgnery")));
         assertTrue(Files.readString(dir.resolve("pgn-updater.log")).contains("Rollback complete"));
     }
 }
