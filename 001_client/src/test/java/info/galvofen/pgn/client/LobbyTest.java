@@ -36,6 +36,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -135,10 +136,29 @@ class LobbyTest extends ClientTestSupport {
     }
 
     @Test
-    void createRoomIsDisabledWhileNoGameIsInstalled() {
+    void createRoomIsDisabledWhileNoGameIsInstalledUntilSettingsRegistersOne() throws Exception {
         stage = startClient();
         login(stage, "alice", "alice-pass", "alice");
         waitUntil("create disabled", () -> node("#createRoomButton").isDisabled());
+        waitUntil("red badge", () -> this.<ListView<String>>node("#gameList").getItems().contains("\uD83D\uDD34 Age of Empires"));
+
+        // Settings -> Games -> Browse registers the chosen complete folder while the dialog is open
+        later(() -> button(stage, "Settings").fire());
+        DialogPane options = dialog("Options");
+        register(GameDefinition.AOE1, "Data");
+        press(options, "OK");
+        waitUntil("green badge", () -> this.<ListView<String>>node("#gameList").getItems().contains("\uD83D\uDFE2 Age of Empires"));
+        waitUntil("create enabled", () -> !node("#createRoomButton").isDisabled());
+
+        DialogPane form = openCreateDialog();
+        fxRun(() -> {
+            field(form).setText("Registered " + tag);
+            gameCombo(form).setValue("Age of Empires");
+        });
+        press(form, "Create");
+        waitUntil("room window", () -> ("Registered " + tag).equals(roomTitle()));
+        waitUntil("ready enabled", () -> !roomWindow().getScene().lookup("#readyButton").isDisabled());
+        assertTrue(new GameRegistry().getInstallation("aoe1").isPresent());
     }
 
     @Test
@@ -195,19 +215,26 @@ class LobbyTest extends ClientTestSupport {
         Node create = fx(() -> createButton(form));
         fxRun(() -> field(form).setText("Created " + tag));
         assertTrue(fx(create::isDisabled));
-        fxRun(() -> gameCombo(form).setValue("Railroad Tycoon 3"));
+        fxRun(() -> gameCombo(form).setValue("Age of Empires II"));
         assertFalse(fx(create::isDisabled));
         fxRun(() -> field(form).setText("   "));
         assertTrue(fx(create::isDisabled));
         fxRun(() -> field(form).setText("Created " + tag));
+        waitUntil("mods loaded", () -> combo(form, "No mod").getItems().contains("Forgotten Maps v1.2"));
+        fxRun(() -> {
+            combo(form, "No mod").setValue("Forgotten Maps v1.2");
+            players(form).getValueFactory().setValue(6);
+        });
         press(form, "Create");
-        assertEquals("Railroad Tycoon 3 is not installed or incomplete", fx(dialog("Game Not Configured")::getHeaderText));
+        assertEquals("Age of Empires II is not installed or incomplete", fx(dialog("Game Not Configured")::getHeaderText));
         answer("Game Not Configured", "Cancel");
         assertNull(roomWindow());
 
         DialogPane again = openCreateDialog();
         waitUntil("last values", () -> ("Created " + tag).equals(field(again).getText())
-                && "Railroad Tycoon 3".equals(gameCombo(again).getValue()) && !createButton(again).isDisabled());
+                && "Age of Empires II".equals(gameCombo(again).getValue()) && !createButton(again).isDisabled()
+                && players(again).getValue() == 6 && "PGN 1.0 \u2014 Conquerors".equals(combo(again, "Loading patches...").getValue())
+                && "Forgotten Maps v1.2".equals(combo(again, "No mod").getValue()));
         fxRun(() -> gameCombo(again).setValue("Age of Empires"));
         press(again, "Create");
         waitUntil("room window", () -> ("Created " + tag).equals(roomTitle()));
@@ -372,10 +399,19 @@ class LobbyTest extends ClientTestSupport {
                 .filter(n -> n instanceof TextField t && "Room name".equals(t.getPromptText())).findFirst().orElseThrow();
     }
 
-    @SuppressWarnings("unchecked")
     private static ComboBox<String> gameCombo(DialogPane pane) {
+        return combo(pane, "Select a game...");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ComboBox<String> combo(DialogPane pane, String prompt) {
         return (ComboBox<String>) pane.lookupAll(".combo-box").stream()
-                .filter(n -> "Select a game...".equals(((ComboBox<?>) n).getPromptText())).findFirst().orElseThrow();
+                .filter(n -> prompt.equals(((ComboBox<?>) n).getPromptText())).findFirst().orElseThrow();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Spinner<Integer> players(DialogPane pane) {
+        return (Spinner<Integer>) pane.lookup(".spinner");
     }
 
     private static Button button(Window window, String text) {

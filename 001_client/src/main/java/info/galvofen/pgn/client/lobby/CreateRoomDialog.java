@@ -189,11 +189,12 @@ public class CreateRoomDialog extends Dialog<GameRoom> {
 
             // Update max players range
             if (info != null && info.getMaxPlayers() > 0) {
-                // The range is capped by the server's max for the game, and the value resets to at
-                // most 4. For example, max 6 gives 2..6 starting at 4, and max 3 gives 2..3
-                // starting at 3. For a pre-selected server game, this replaces the saved player
-                // count.
-                maxPlayersSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(2, info.getMaxPlayers(), Math.min(4, info.getMaxPlayers())));
+                // The range is capped by the server's max for the game. The value is the saved
+                // player count for the saved game, else 4, within that range. For example, max 6
+                // gives 2..6 starting at 4, and max 3 gives 2..3 starting at 3.
+                int players = gameId.equals(lastConfig.getGameType()) && lastConfig.getMaxPlayers() > 0
+                        ? lastConfig.getMaxPlayers() : 4;
+                maxPlayersSpinner.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(2, info.getMaxPlayers(), Math.min(players, info.getMaxPlayers())));
             }
 
             // Load patches
@@ -209,8 +210,9 @@ public class CreateRoomDialog extends Dialog<GameRoom> {
                             for (PatchInfo.PatchVersion v : patchInfo.getVersions()) {
                                 patchCombo.getItems().add(v.getDisplayName());
                             }
-                            // Selecting the first patch fires loadMods again for that patch.
-                            patchCombo.getSelectionModel().selectFirst();
+                            // Selecting the saved patch, else the first, fires loadMods again for
+                            // that patch.
+                            patchCombo.getSelectionModel().select(Math.max(0, patchCombo.getItems().indexOf(lastConfig.getPatchName())));
                         } else {
                             patchCombo.setPromptText("No patches available yet");
                         }
@@ -276,6 +278,8 @@ public class CreateRoomDialog extends Dialog<GameRoom> {
                                     if (m.isRequired()) modCombo.getItems().add(m.getName() + " v" + m.getVersion());
                                 }
                             }
+                            // The saved mod comes back selected when the game and patch offer it.
+                            if (modCombo.getItems().contains(lastConfig.getModName())) modCombo.setValue(lastConfig.getModName());
                         })).exceptionally(ex -> null);
             }
         };

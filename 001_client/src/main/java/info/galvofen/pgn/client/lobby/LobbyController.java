@@ -740,6 +740,12 @@ public class LobbyController {
     private void openSettingsOnGamesTab() {
         SettingsDialog dialog = new SettingsDialog(sceneManager.getPrimaryStage(), userSettings, "Games");
         dialog.showAndWait();
+        refreshGamesAfterSettings();
+    }
+
+    /** Games registered or cleared in Settings change the health badges and the Create room button. */
+    private void refreshGamesAfterSettings() {
+        GameDefinition.all().forEach(g -> healthState.refresh(g.id()));
         updateCreateRoomButtonState();
     }
 
@@ -885,6 +891,7 @@ public class LobbyController {
     private void onSettings() {
         SettingsDialog dialog = new SettingsDialog(sceneManager.getPrimaryStage(), userSettings);
         dialog.showAndWait();
+        refreshGamesAfterSettings();
     }
 
     @FXML

@@ -37,8 +37,8 @@ public class GameRegistry {
         // Needed so the Instant lastVerified field can be read and written as JSON.
         this.mapper.registerModule(new JavaTimeModule());
         this.detector = new GameDetector();
-        // The file is read once here. Later changes made to the file by others are not seen by
-        // this instance.
+        // Every read and change below starts from what the file holds now, so registrations made
+        // through other instances are seen and kept.
         this.installations = load();
     }
 
@@ -47,7 +47,7 @@ public class GameRegistry {
      * and its path still exists.
      */
     public Optional<GameInstallation> getInstallation(String gameId) {
-        GameInstallation saved = installations.get(gameId);
+        GameInstallation saved = load().get(gameId);
         // Only checks that the directory still exists, not the required files. Stale entries stay
         // in the map and on disk.
         if (saved != null && Files.exists(Path.of(saved.getPath()))) {
@@ -119,37 +119,48 @@ public class GameRegistry {
         // A failed check leaves the record and its old timestamp untouched.
         if (valid) {
             install.setLastVerified(Instant.now());
-            // Saves the map, so the new timestamp persists only when install is the instance held
-            // in it, as returned by getInstallation.
-            save();
+            // The new timestamp persists only while the file still registers this path.
+            synchronized (GameRegistry.class) {
+                installations = load();
+                GameInstallation held = installations.get(install.getGameId());
+                if (held != null && held.getPath().equals(install.getPath())) {
+                    held.setLastVerified(install.getLastVerified());
+                    save();
+                }
+            }
         }
         return valid;
     }
 
     /** Clears registered installation for the given game. */
     public void clear(String gameId) {
-        if (installations.remove(gameId) != null) {
-            save();
-            log.info("Game installation cleared: {}", gameId);
+        synchronized (GameRegistry.class) {
+            installations = load();
+            if (installations.remove(gameId) != null) {
+                save();
+                log.info("Game installation cleared: {}", gameId);
+            }
         }
     }
 
     /** Returns all registered installations. */
     public Map<String, GameInstallation> all() {
-        // A shallow copy: the map is independent, but the GameInstallation objects are shared and
-        // edits to them reach the next save.
-        return new HashMap<>(installations);
+        // A fresh copy of the file: edits to it are not saved.
+        return load();
     }
 
     /** Marks that the patch has been installed for the given game. */
     public void markPatchInstalled(String gameId, String version) {
-        GameInstallation install = installations.get(gameId);
-        // Unknown game ids are ignored silently.
-        if (install != null) {
-            install.setPatchInstalled(true);
-            install.setPatchVersion(version);
-            save();
-            log.info("Marked {} as patched: {}", gameId, version);
+        synchronized (GameRegistry.class) {
+            installations = load();
+            GameInstallation install = installations.get(gameId);
+            // Unknown game ids are ignored silently.
+            if (install != null) {
+                install.setPatchInstalled(true);
+                install.setPatchVersion(version);
+                save();
+                log.info("Marked {} as patched: {}", gameId, version);
+            }
         }
     }
 
@@ -159,22 +170,29 @@ public class GameRegistry {
 
     private void register(GameInstallation install) {
         // Keyed by game id, so there is at most one installation per game.
-        installations.put(install.getGameId(), install);
-        save();
+        synchronized (GameRegistry.class) {
+            installations = load();
+            installations.put(install.getGameId(), install);
+            save();
+        }
         log.info("Game registered: {} at {}", install.getGameId(), install.getPath());
     }
 
     private Map<String, GameInstallation> load() {
-        if (Files.exists(GAMES_FILE)) {
-            try {
-                return mapper.readValue(GAMES_FILE.toFile(),
-                        new TypeReference<Map<String, GameInstallation>>() {});
-            } catch (IOException e) {
-                // An unreadable file yields an empty registry, and the next save overwrites it.
-                log.warn("Failed to load games registry: {}", e.getMessage());
+        // Read under the lock that every save in this process holds, so no save is seen half
+        // written.
+        synchronized (GameRegistry.class) {
+            if (Files.exists(GAMES_FILE)) {
+                try {
+                    return mapper.readValue(GAMES_FILE.toFile(),
+                            new TypeReference<Map<String, GameInstallation>>() {});
+                } catch (IOException e) {
+                    // An unreadable file yields an empty registry, and the next save overwrites it.
+                    log.warn("Failed to load games registry: {}", e.getMessage());
+                }
             }
+            return new HashMap<>();
         }
-        return new HashMap<>();
     }
 
     private void save() {
@@ -183,8 +201,7 @@ public class GameRegistry {
             Files.createDirectories(GAMES_FILE.getParent());
             mapper.writerWithDefaultPrettyPrinter().writeValue(GAMES_FILE.toFile(), installations);
         } catch (IOException e) {
-            // Failures are only logged, so the in-memory state can differ from the file until a
-            // later save succeeds.
+            // Failures are only logged, and the change is lost: every call reads the file anew.
             log.warn("Failed to save games registry: {}", e.getMessage());
         }
     }
