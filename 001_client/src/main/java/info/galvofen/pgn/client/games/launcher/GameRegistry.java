@@ -30,16 +30,14 @@ public class GameRegistry {
 
     private final ObjectMapper mapper;
     private final GameDetector detector;
-    private Map<String, GameInstallation> installations;
 
     public GameRegistry() {
         this.mapper = new ObjectMapper();
         // Needed so the Instant lastVerified field can be read and written as JSON.
         this.mapper.registerModule(new JavaTimeModule());
         this.detector = new GameDetector();
-        // Every read and change below starts from what the file holds now, so registrations made
-        // through other instances are seen and kept.
-        this.installations = load();
+        // No copy of the file is kept: every read and change below starts from what the file
+        // holds now, so registrations made through other instances are seen and kept.
     }
 
     /**
@@ -121,11 +119,11 @@ public class GameRegistry {
             install.setLastVerified(Instant.now());
             // The new timestamp persists only while the file still registers this path.
             synchronized (GameRegistry.class) {
-                installations = load();
+                Map<String, GameInstallation> installations = load();
                 GameInstallation held = installations.get(install.getGameId());
                 if (held != null && held.getPath().equals(install.getPath())) {
                     held.setLastVerified(install.getLastVerified());
-                    save();
+                    save(installations);
                 }
             }
         }
@@ -135,9 +133,9 @@ public class GameRegistry {
     /** Clears registered installation for the given game. */
     public void clear(String gameId) {
         synchronized (GameRegistry.class) {
-            installations = load();
+            Map<String, GameInstallation> installations = load();
             if (installations.remove(gameId) != null) {
-                save();
+                save(installations);
                 log.info("Game installation cleared: {}", gameId);
             }
         }
@@ -152,13 +150,13 @@ public class GameRegistry {
     /** Marks that the patch has been installed for the given game. */
     public void markPatchInstalled(String gameId, String version) {
         synchronized (GameRegistry.class) {
-            installations = load();
+            Map<String, GameInstallation> installations = load();
             GameInstallation install = installations.get(gameId);
             // Unknown game ids are ignored silently.
             if (install != null) {
                 install.setPatchInstalled(true);
                 install.setPatchVersion(version);
-                save();
+                save(installations);
                 log.info("Marked {} as patched: {}", gameId, version);
             }
         }
@@ -171,9 +169,9 @@ public class GameRegistry {
     private void register(GameInstallation install) {
         // Keyed by game id, so there is at most one installation per game.
         synchronized (GameRegistry.class) {
-            installations = load();
+            Map<String, GameInstallation> installations = load();
             installations.put(install.getGameId(), install);
-            save();
+            save(installations);
         }
         log.info("Game registered: {} at {}", install.getGameId(), install.getPath());
     }
@@ -195,7 +193,7 @@ public class GameRegistry {
         }
     }
 
-    private void save() {
+    private void save(Map<String, GameInstallation> installations) {
         try {
             // The .pgn directory may not exist on first run.
             Files.createDirectories(GAMES_FILE.getParent());
