@@ -3,6 +3,7 @@ package info.galvofen.pgn.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,6 +48,10 @@ class StartAndSignInTest extends ClientTestSupport {
 
     @Test
     void startShowsVersionedLoginWithServerStatusAndWritesDefaults() throws Exception {
+        String cutShort = "{ \"rememberEmail\" : true, \"ignoredUsers\" : [ \"bob\"";
+        Files.writeString(PGN_DIR.resolve("settings.json"), cutShort);
+        UserSettings.load();
+        assertEquals(cutShort, Files.readString(PGN_DIR.resolve("settings.json")));
         Files.deleteIfExists(PGN_DIR.resolve("settings.json"));
         stage = startClient();
 
@@ -178,7 +183,10 @@ class StartAndSignInTest extends ClientTestSupport {
         assertEquals(refreshed, auth.getCurrentToken());
         assertEquals("u1003", refreshed.userInfo().sub());
 
-        auth.logout();
+        var inFlight = auth.refreshToken();
+        auth.logout(); // before the answer comes: it must not sign the user in again
+        assertThrows(Exception.class, () -> inFlight.get(15, TimeUnit.SECONDS));
+        assertNull(auth.getCurrentToken());
         assertThrows(Exception.class, () -> auth.refreshToken().get(15, TimeUnit.SECONDS));
         auth.shutdown();
     }

@@ -142,15 +142,23 @@ public class AuthService {
                                 userInfo);
 
                         // Each successful refresh books the next one, so the chain continues as
-                        // long as refreshes succeed.
-                        currentToken = tokenInfo;
+                        // long as refreshes succeed. A logout while the request was in flight
+                        // wins: the answer is dropped and nothing is booked.
+                        synchronized (this) {
+                            if (currentToken == null) {
+                                throw new IllegalStateException("Logged out during token refresh");
+                            }
+                            currentToken = tokenInfo;
 
-                        // Schedule next refresh
-                        scheduleRefresh(tokenInfo);
+                            // Schedule next refresh
+                            scheduleRefresh(tokenInfo);
+                        }
 
                         log.info("Token refreshed, next expiry: {}", tokenInfo.expiresAt());
                         return tokenInfo;
 
+                    } catch (IllegalStateException e) {
+                        throw e;
                     } catch (Exception e) {
                         throw new RuntimeException("Failed to parse refresh response", e);
                     }
@@ -182,8 +190,9 @@ public class AuthService {
     /**
      * Log out: clear tokens and stop auto-refresh.
      */
-    public void logout() {
-        // cancel(false) stops a pending refresh but lets one already running finish.
+    public synchronized void logout() {
+        // cancel(false) stops a pending refresh but lets one already running finish; that one's
+        // answer is then dropped, as currentToken is null by the time it arrives.
         cancelRefreshTask();
         currentToken = null;
         log.info("User logged out");
@@ -272,7 +281,7 @@ public class AuthService {
         }
     }
 
-    private void scheduleRefresh(TokenInfo tokenInfo) {
+    private synchronized void scheduleRefresh(TokenInfo tokenInfo) {
         // At most one refresh is ever pending; the previous one is cancelled before a new one is
         // booked.
         cancelRefreshTask();
@@ -303,7 +312,7 @@ public class AuthService {
         log.info("Token refresh scheduled in {}s ({}min before expiry)", refreshIn, REFRESH_MARGIN_SECONDS / 60);
     }
 
-    private void cancelRefreshTask() {
+    private synchronized void cancelRefreshTask() {
         if (refreshTask != null && !refreshTask.isDone()) {
             refreshTask.cancel(false);
         }

@@ -97,11 +97,12 @@ public class UserSettings {
                 return s;
             } catch (IOException e) {
                 log.warn("Failed to load settings, using defaults: {}", e.getMessage());
+                // The unreadable file is left as it is, so a passing error loses no preference.
+                return new UserSettings();
             }
         }
         var s = new UserSettings();
-        // Reached both when the file is absent and when it failed to parse, so an unreadable file
-        // is overwritten with these defaults.
+        // Reached only when the file is absent.
         s.save(); // persist defaults
         return s;
     }
