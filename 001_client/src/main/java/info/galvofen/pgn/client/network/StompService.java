@@ -57,8 +57,9 @@ public class StompService {
         this.wsUrl = wsUrl;
         this.name = name;
         this.tokenSupplier = tokenSupplier;
-        // A single daemon thread runs reconnect attempts one at a time and does not keep the JVM
-        // alive. The name suffix tells instances apart in thread dumps.
+        // A single daemon thread runs reconnect attempts one at a time, and the heartbeats of every
+        // connect, and does not keep the JVM alive. The name suffix tells instances apart in
+        // thread dumps.
         this.reconnectScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
             var t = new Thread(r, "pgn-ws-" + name);
             t.setDaemon(true);
@@ -67,10 +68,12 @@ public class StompService {
     }
 
     public CompletableFuture<Void> connect() {
-        // Cleared so that a service stopped by disconnect() can connect again.
+        // Cleared so that a service stopped by disconnect(), or out of reconnect attempts, can
+        // connect again and reconnect by itself after a later drop.
         this.shutdownRequested = false;
+        reconnectAttempts = 0;
         stompClient = new WebSocketStompClient(new StandardWebSocketClient());
-        stompClient.setTaskScheduler(new ConcurrentTaskScheduler());
+        stompClient.setTaskScheduler(new ConcurrentTaskScheduler(reconnectScheduler));
         // Heartbeats are 10000 ms each way. They rely on the task scheduler set above.
         stompClient.setDefaultHeartbeat(new long[]{10000, 10000});
 
@@ -228,7 +231,7 @@ public class StompService {
                 return;
             }
             log.info("Attempting WebSocket reconnect ({}/{})...", reconnectAttempts, MAX_RECONNECT_ATTEMPTS);
-            // The counter resets only after a successful connect. A failed attempt reports through
+            // The counter resets after a successful reconnect and on connect(). A failed attempt reports through
             // handleTransportError, which schedules the next one; the exceptionally branch only
             // logs.
             doConnect().thenRun(() -> reconnectAttempts = 0)
