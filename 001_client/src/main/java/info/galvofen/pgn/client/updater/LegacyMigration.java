@@ -82,9 +82,13 @@ public final class LegacyMigration {
                 "ForEach-Object { $_.Uninstall() }"
             );
             pb.redirectErrorStream(true);
+            // The output goes to a file and is read after the wait, so a stalled command cannot
+            // hold this past the timeout.
+            Path outputFile = Files.createTempFile("pgn-legacy-uninstall", ".log");
+            outputFile.toFile().deleteOnExit();
+            pb.redirectOutput(outputFile.toFile());
             Process proc = pb.start();
 
-            String output = new String(proc.getInputStream().readAllBytes());
             boolean exited = proc.waitFor(60, TimeUnit.SECONDS);
 
             if (!exited) {
@@ -93,6 +97,7 @@ public final class LegacyMigration {
                 return false;
             }
 
+            String output = new String(Files.readAllBytes(outputFile));
             log.info("Legacy uninstall result (exit {}): {}", proc.exitValue(), output.trim());
             return proc.exitValue() == 0;
 
