@@ -92,8 +92,8 @@ public class ProtocolHandler {
     }
 
     /**
-     * If the launcher exe isn't found, the current process command is used. That may be the java
-     * binary itself.
+     * If the launcher exe isn't found, the current process command is used, unless that is the
+     * java binary itself (a plain JVM, which cannot take a URL as its argument): then null.
      */
     private static String getExecutablePath() {
         // The launcher exe is expected one level above java.home
@@ -105,7 +105,9 @@ public class ProtocolHandler {
         }
 
         // Fallback: use ProcessHandle
-        return ProcessHandle.current().info().command().orElse(null);
+        return ProcessHandle.current().info().command()
+                .filter(command -> !Path.of(command).getFileName().toString().toLowerCase().startsWith("java"))
+                .orElse(null);
     }
 
     /**

@@ -25,8 +25,7 @@ public class UPnPService {
     private GatewayDevice gateway;
     private boolean portMapped = false;
     /**
-     * This is overwritten by the settings port on every setup(). cleanup() removes whichever port
-     * was set last.
+     * The port of the last successful mapping, which is the one cleanup() removes.
      */
     private int mappedPort = DEFAULT_PORT;
 
@@ -38,9 +37,9 @@ public class UPnPService {
      */
     public CompletableFuture<UPnPResult> setup(UserSettings settings) {
         return CompletableFuture.supplyAsync(() -> {
-            // Assigned before discovery, so a failed setup still replaces the port that cleanup()
-            // would use.
-            this.mappedPort = settings.getNatPort();
+            // Kept in mappedPort only once mapped, so a failed setup leaves the port that
+            // cleanup() removes as it was.
+            int port = settings.getNatPort();
             try {
                 // Discover the gateway device
                 GatewayDiscover discover = new GatewayDiscover();
@@ -61,13 +60,14 @@ public class UPnPService {
                         gateway.getFriendlyName(), gateway.getModelName(), externalIP);
 
                 // Create port mapping
-                boolean mapped = gateway.addPortMapping(mappedPort, mappedPort,
+                boolean mapped = gateway.addPortMapping(port, port,
                         localAddress.getHostAddress(), PROTOCOL, DESCRIPTION);
 
                 if (mapped) {
                     // Set only on success, so cleanup() removes only a mapping this instance
                     // created.
                     portMapped = true;
+                    mappedPort = port;
                     log.info("UPnP: Port {} {} mapped successfully", mappedPort, PROTOCOL);
                     return new UPnPResult(true,
                             "Port " + mappedPort + " opened via UPnP",

@@ -160,6 +160,8 @@ public class FriendsPanel extends VBox {
             // change the online total.
             updateOnlineCount();
         });
+        // Counted once now as well, for friends the service already holds.
+        updateOnlineCount();
 
         container.getChildren().add(friendsListView);
         return container;
