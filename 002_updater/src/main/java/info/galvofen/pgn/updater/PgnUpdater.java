@@ -3,6 +3,7 @@ package info.galvofen.pgn.updater;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -133,14 +134,16 @@ public class PgnUpdater {
         }
 
         // Step 1: Back up current installation
-        backupDir = appDir.resolveSibling(appDir.getFileName() + ".bak");
+        Path backup = appDir.resolveSibling(appDir.getFileName() + ".bak");
         // Any previous backup is cleared so the rename below targets a path that does not exist.
-        if (Files.exists(backupDir)) {
-            log("Removing previous backup: %s", backupDir);
-            deleteRecursive(backupDir);
+        // backupDir is set only after that, so rollback never restores a half-deleted old backup.
+        if (Files.exists(backup)) {
+            log("Removing previous backup: %s", backup);
+            deleteRecursive(backup);
         }
 
-        log("Backing up %s → %s", appDir, backupDir);
+        log("Backing up %s → %s", appDir, backup);
+        backupDir = backup;
         moveDirectory(appDir, backupDir);
 
         // Step 2: Move staging → current
@@ -207,8 +210,14 @@ public class PgnUpdater {
             // Fallback: recursive copy + delete (e.g., cross-volume)
             log("Atomic move failed, falling back to copy: %s", e.getMessage());
             // The copy finishes before the source is deleted, so a failed copy still leaves the
-            // source in place. Copy errors arrive as RuntimeException, not IOException.
-            copyRecursive(src, dest);
+            // source in place. Copy errors arrive as RuntimeException, not IOException; the partial
+            // copy is removed then, so only the intact source stands and rollback leaves it alone.
+            try {
+                copyRecursive(src, dest);
+            } catch (RuntimeException copyFailed) {
+                deleteRecursive(dest);
+                throw copyFailed;
+            }
             deleteRecursive(src);
         }
     }
@@ -235,12 +244,14 @@ public class PgnUpdater {
         if (!Files.exists(dir)) return;
         try (Stream<Path> stream = Files.walk(dir)) {
             // In reverse order a path sorts after everything inside it, so files and
-            // subdirectories are deleted before their parent. Each failure is ignored, so a delete
-            // can leave entries behind without reporting it.
+            // subdirectories are deleted before their parent. The first failure stops the delete
+            // and is thrown, so no step goes on over leftover entries.
             stream.sorted(Comparator.reverseOrder())
                     .forEach(p -> {
-                        try { Files.delete(p); } catch (IOException ignored) { }
+                        try { Files.delete(p); } catch (IOException e) { throw new UncheckedIOException(e); }
                     });
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
         }
     }
 
