@@ -54,7 +54,8 @@ public class ClientConfig {
     }
 
     /**
-     * If the file is missing or unreadable, fresh defaults are written over it.
+     * If the file is missing, fresh defaults are written; an unreadable one is left as it is and
+     * the defaults are only used.
      */
     public static ClientConfig load() {
         if (Files.exists(CONFIG_FILE)) {
@@ -65,6 +66,7 @@ public class ClientConfig {
                 return config;
             } catch (IOException e) {
                 log.warn("Failed to load config, using defaults: {}", e.getMessage());
+                return new ClientConfig();
             }
         }
         ClientConfig config = new ClientConfig();

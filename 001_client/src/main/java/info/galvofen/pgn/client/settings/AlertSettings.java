@@ -35,10 +35,10 @@ public class AlertSettings {
     private Map<String, AlertConfig> statusAlerts = new LinkedHashMap<>();
 
     /**
-     * Loads alert settings from disk; if missing or unreadable, creates and saves defaults.
+     * Loads alert settings from disk; if missing, creates and saves defaults. An unreadable file is
+     * left as it is and the defaults are only used.
      */
     public static AlertSettings load() {
-        // A missing file and one that fails to parse both fall through to the defaults below.
         if (Files.exists(ALERTS_FILE)) {
             try {
                 AlertSettings settings = MAPPER.readValue(ALERTS_FILE.toFile(), AlertSettings.class);
@@ -46,11 +46,11 @@ public class AlertSettings {
                 return settings;
             } catch (IOException e) {
                 log.warn("Failed to load alert settings: {}", e.getMessage());
+                return createDefaults();
             }
         }
         AlertSettings settings = createDefaults();
-        // This overwrites an unreadable file with the defaults. A failed save is only logged; the
-        // returned settings still work in memory.
+        // A failed save is only logged; the returned settings still work in memory.
         settings.save();
         return settings;
     }
