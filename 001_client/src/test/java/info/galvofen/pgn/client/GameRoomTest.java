@@ -270,6 +270,22 @@ class GameRoomTest extends ClientTestSupport {
         assertTrue(Files.isDirectory(game.resolve("PGN/AOC/Local Mods")));
         assertTrue(Files.size(game.resolve("age2_x1/age.dll")) > 0);
         assertFalse(fx(() -> node(window, "#readyButton").isDisabled()));
+
+        // The server has no age.dll (404): the launch stops there and the DLL in place is kept
+        String serverLog = Files.readString(Path.of(System.getenv("PGN_STUB_LOGS"), "server.log"));
+        Path served = Path.of(serverLog.replaceAll("(?s).*generated downloads in (\\S+).*", "$1"), "patches/aoe2/age.dll");
+        Path hidden = Files.move(served, served.resolveSibling("age.dll.hidden"));
+        byte[] dll = Files.readAllBytes(game.resolve("age2_x1/age.dll"));
+        var config = new info.galvofen.pgn.client.games.launcher.AoE2Launcher.AoE2LaunchConfig();
+        config.gameDir = game;
+        try {
+            var e = org.junit.jupiter.api.Assertions.assertThrows(java.io.IOException.class,
+                    () -> new info.galvofen.pgn.client.games.launcher.AoE2Launcher().launch(config));
+            assertEquals("Failed to download age.dll: HTTP 404", e.getMessage());
+            assertTrue(java.util.Arrays.equals(dll, Files.readAllBytes(game.resolve("age2_x1/age.dll"))));
+        } finally {
+            Files.move(hidden, served);
+        }
     }
 
     // ── helpers ──

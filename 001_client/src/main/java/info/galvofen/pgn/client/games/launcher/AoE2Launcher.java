@@ -86,13 +86,17 @@ public class AoE2Launcher {
                         .timeout(Duration.ofSeconds(30))
                         .GET()
                         .build();
+                // The body goes to a side file, so an error answer never replaces the DLL in place.
+                Path download = ageDllTarget.resolveSibling("age.dll.download");
                 HttpResponse<Path> response = HttpClient.newHttpClient()
-                        .send(request, HttpResponse.BodyHandlers.ofFile(ageDllTarget));
+                        .send(request, HttpResponse.BodyHandlers.ofFile(download));
                 if (response.statusCode() == 200) {
+                    Files.move(download, ageDllTarget, StandardCopyOption.REPLACE_EXISTING);
                     log.info("age.dll downloaded to {} ({} bytes)", ageDllTarget,
                             Files.size(ageDllTarget));
                 } else {
-                    log.error("Failed to download age.dll: HTTP {}", response.statusCode());
+                    Files.delete(download);
+                    throw new IOException("Failed to download age.dll: HTTP " + response.statusCode());
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
