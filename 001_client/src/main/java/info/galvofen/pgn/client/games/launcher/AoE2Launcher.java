@@ -237,8 +237,10 @@ public class AoE2Launcher {
 
     private void writeAscii(Pointer mem, int offset, String value) {
         byte[] bytes = value.getBytes(StandardCharsets.US_ASCII);
-        mem.write(offset, bytes, 0, bytes.length);
-        mem.setByte(offset + bytes.length, (byte) 0);
+        // Cut at the end of the mapped view, keeping room for the terminator (menu.ini is the last field).
+        int length = Math.min(bytes.length, SHMEM_SIZE - offset - 1);
+        mem.write(offset, bytes, 0, length);
+        mem.setByte(offset + length, (byte) 0);
     }
 
     private void writeWideString(Pointer mem, int offset, String value) {
