@@ -44,8 +44,9 @@ public class GameLauncher {
                 if (os.contains("win")) {
                     // start treats its first quoted argument as the window title, so the empty ""
                     // keeps the exe path from being taken as the title. /D sets the working
-                    // directory.
-                    pb = new ProcessBuilder("cmd", "/c", "start", "/D", installPath.toString(), "", exePath.toString());
+                    // directory. /WAIT keeps cmd running until the game exits and passes on its
+                    // exit code, so waitFor, isGameRunning and killGame follow the game.
+                    pb = new ProcessBuilder("cmd", "/c", "start", "/WAIT", "/D", installPath.toString(), "", exePath.toString());
                 } else {
                     pb = new ProcessBuilder(exePath.toString());
                     pb.directory(installPath.toFile());
@@ -97,9 +98,11 @@ public class GameLauncher {
      */
     public void killGame() {
         // The session ends here. The endSession after waitFor returns in the launch thread then
-        // does nothing, because activeGameId is already cleared.
+        // does nothing, because activeGameId is already cleared. On Windows the game is a child
+        // of the cmd process, so the children are killed too.
         if (currentProcess != null && currentProcess.isAlive()) {
             log.info("Killing game process (PID: {})", currentProcess.pid());
+            currentProcess.descendants().forEach(ProcessHandle::destroyForcibly);
             currentProcess.destroyForcibly();
             playtimeTracker.endSession();
             currentProcess = null;
