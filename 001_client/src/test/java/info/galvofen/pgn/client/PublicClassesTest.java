@@ -215,7 +215,7 @@ class PublicClassesTest extends ClientTestSupport {
     }
 
     @Test
-    void playtimeTrackerKeepsSessionsInThePlaytimeFile() {
+    void playtimeTrackerKeepsSessionsInThePlaytimeFile() throws Exception {
         String game = "game-" + System.nanoTime();
         PlaytimeTracker tracker = new PlaytimeTracker();
         tracker.startSession(game);
@@ -227,6 +227,19 @@ class PublicClassesTest extends ClientTestSupport {
         assertEquals(2, saved.getSessionCount());
         assertTrue(saved.getLastPlayed() != null);
         assertEquals("0m", saved.getFormattedTotal());
+
+        // A file that cannot be read is not overwritten by the next session
+        Path file = Path.of(System.getProperty("user.home"), ".pgn", "playtime.json");
+        String history = Files.readString(file);
+        Files.writeString(file, history.substring(0, history.length() / 2));
+        try {
+            PlaytimeTracker unread = new PlaytimeTracker();
+            unread.startSession(game);
+            unread.endSession();
+            assertEquals(history.substring(0, history.length() / 2), Files.readString(file));
+        } finally {
+            Files.writeString(file, history);
+        }
     }
 
     @Test

@@ -38,6 +38,8 @@ public class PlaytimeTracker {
      * Changed in place by endSession and written out whole by save().
      */
     private Map<String, PlaytimeRecord> records;
+    /** Set when the file exists but could not be read; save() then leaves it as it is. */
+    private boolean fileUnreadable;
 
     // Active session tracking
     private String activeGameId;
@@ -149,13 +151,15 @@ public class PlaytimeTracker {
                 return mapper.readValue(PLAYTIME_FILE.toFile(),
                         new TypeReference<Map<String, PlaytimeRecord>>() {});
             } catch (IOException e) {
-                log.warn("Failed to load playtime: {}", e.getMessage());
+                log.warn("Failed to load playtime, the file is left as it is: {}", e.getMessage());
+                fileUnreadable = true;
             }
         }
         return new HashMap<>();
     }
 
     private void save() {
+        if (fileUnreadable) return;
         try {
             Files.createDirectories(PLAYTIME_FILE.getParent());
             mapper.writerWithDefaultPrettyPrinter().writeValue(PLAYTIME_FILE.toFile(), records);
