@@ -74,7 +74,8 @@ public class TauntLoader {
                   .sorted()
                   .forEach(p -> {
                       var fileName = p.getFileName().toString();
-                      var num = fileName.replaceAll("\\D+", "");
+                      // Leading zeros are dropped, so "01.wav" is taunt 1 (typed as "1").
+                      var num = fileName.replaceAll("\\D+", "").replaceFirst("^0+(?=\\d)", "");
                       var name = names.getOrDefault(num, "Taunt " + num);
                       taunts.put(num, new TauntEntry(num, name, p));
                   });
