@@ -185,7 +185,8 @@ public class GameSetupDialog {
         // check; Path.of(null) throws.
         Path gameDir = Path.of(initialHealth.installPath());
 
-        // Runs on the common ForkJoinPool. Only IOException is turned into false here.
+        // Runs on the common ForkJoinPool. IOException and unchecked exceptions are turned into
+        // false here, so the failure handling below always runs.
         CompletableFuture.supplyAsync(() -> {
             try {
                 AoE2PatchOrchestrator orch = new AoE2PatchOrchestrator();
@@ -203,7 +204,7 @@ public class GameSetupDialog {
                     });
                 });
                 return orch.prepare(gameDir, "conquerors");
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 log.warn("Setup failed", e);
                 return false;
             }
