@@ -28,6 +28,7 @@ public class DirectPlayDialog extends Dialog<ButtonType> {
         statusIndicator.setFill(status.functional() ? Color.web("#27ae60") : Color.web("#e74c3c"));
 
         var statusLabel = new Label(status.message());
+        statusLabel.setGraphic(statusIndicator);
         statusLabel.setStyle("-fx-text-fill: #ecf0f1; -fx-font-size: 13px;");
 
         var explanation = new Label(
