@@ -9,6 +9,7 @@ import info.galvofen.pgn.client.games.health.GameHealthChecker;
 import info.galvofen.pgn.client.games.health.GameSetupDialog;
 import info.galvofen.pgn.client.games.launcher.GameDefinition;
 import info.galvofen.pgn.client.games.launcher.GameRegistry;
+import info.galvofen.pgn.client.games.patcher.AoE2PatchOrchestrator;
 import info.galvofen.pgn.client.games.patcher.DirectPlayDetector;
 import info.galvofen.pgn.client.games.patcher.DirectPlayDialog;
 
@@ -96,6 +97,17 @@ class GameSetupTest extends ClientTestSupport {
         waitUntil("green badge", () -> games().contains("🟢 Age of Empires II"));
         GameHealth health = new GameHealthChecker(new GameRegistry()).check(GameDefinition.AOE2);
         assertEquals(GameHealth.Status.READY, health.status());
+
+        // WololoKingdoms has its own patch folder, so its package is still offered after Conquerors
+        CompletableFuture<Boolean> wk = CompletableFuture.supplyAsync(() -> {
+            try {
+                return new AoE2PatchOrchestrator().prepare(game, "wololokingdoms");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        press(dialog("Download pgn-2.0-wololokingdoms.pgn?"), "Cancel");
+        assertFalse(wk.get(15, TimeUnit.SECONDS));
     }
 
     @Test

@@ -16,6 +16,7 @@ import info.galvofen.pgn.client.games.launcher.PlaytimeTracker;
 import info.galvofen.pgn.client.games.patcher.ModService;
 import info.galvofen.pgn.client.games.patcher.PatchApplier;
 import info.galvofen.pgn.client.games.patcher.PatchInfo;
+import info.galvofen.pgn.client.games.patcher.PatchManager;
 import info.galvofen.pgn.client.games.patcher.PatchService;
 import info.galvofen.pgn.client.games.patcher.PgnModInstaller;
 import info.galvofen.pgn.client.games.patcher.SystemDiagnostics;
@@ -183,6 +184,17 @@ class PublicClassesTest extends ClientTestSupport {
         assertEquals("ustar", new String(Files.readAllBytes(tar), 257, 5));
         applier.apply(tar, temp).get(15, TimeUnit.SECONDS);
         assertEquals(Files.size(tar), Files.size(temp.resolve(tar.getFileName())));
+
+        // A failed download leaves its file in the patch folder, yet the patch is not installed
+        PatchInfo.PatchVersion missing = versions.get(0);
+        missing.setDisplayName("PGN 9.9 — Missing");
+        missing.setDownloadUrl("http://localhost:7021/downloads/patches/aoe2/pgn-9.9-missing.pgn");
+        PatchManager manager = new PatchManager();
+        var installed = manager.ensurePatchInstalled("aoe2", missing);
+        press(dialog("Download PGN 9.9 — Missing?"), "Download");
+        press(dialog("Download failed: HTTP 404"), "OK");
+        assertFalse(installed.get(15, TimeUnit.SECONDS));
+        assertFalse(manager.isPatchInstalled("aoe2", "PGN 9.9 — Missing"));
     }
 
     @Test

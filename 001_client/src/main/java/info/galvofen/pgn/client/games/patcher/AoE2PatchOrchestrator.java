@@ -331,6 +331,8 @@ public class AoE2PatchOrchestrator {
         } catch (Exception e) {
             log.error("Download failed: {}", e.getMessage());
             status("Download failed: " + e.getMessage());
+            // Don't keep a partial download as the cached package
+            try { Files.deleteIfExists(target); } catch (IOException ignored) {}
             return false;
         }
     }
@@ -540,6 +542,10 @@ public class AoE2PatchOrchestrator {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } catch (IOException e) {
+            // Don't keep a partial download as the cached DLL
+            Files.deleteIfExists(cached);
+            throw e;
         }
     }
 
@@ -589,8 +595,9 @@ public class AoE2PatchOrchestrator {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (IOException e) {
-            // Non-fatal: Windows DirectPlay is used instead
+            // Non-fatal: Windows DirectPlay is used instead. A partial download is not kept as the DLL.
             log.warn("Could not deploy PGN dplayx.dll (continuing with Windows DirectPlay): {}", e.getMessage());
+            try { Files.deleteIfExists(cached); } catch (IOException ignored) {}
         }
     }
 
@@ -666,7 +673,7 @@ public class AoE2PatchOrchestrator {
         if (patchName == null) return null;
         return switch (patchName.toLowerCase()) {
             case "conquerors", "pgn 1.0", "1.0", "the conquerors" -> "v1.5 RC";
-            case "wololokingdoms", "pgn 2.0", "2.0", "wk" -> "v1.5 RC";
+            case "wololokingdoms", "pgn 2.0", "2.0", "wk" -> "WololoKingdoms";
             case "definitive edition", "pgn 3.0", "3.0", "de" -> "v1.6 RC";
             default -> patchName.startsWith("v1.5") || patchName.startsWith("v1.6") ? patchName : null;
         };

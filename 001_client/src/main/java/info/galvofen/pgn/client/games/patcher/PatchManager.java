@@ -35,7 +35,8 @@ public class PatchManager {
      */
     public boolean isPatchInstalled(String gameSlug, String patchDisplayName) {
         Path patchDir = PATCHES_DIR.resolve(gameSlug).resolve(sanitize(patchDisplayName));
-        return Files.isDirectory(patchDir) && hasFiles(patchDir);
+        // Only the marker written after a completed install counts; a failed download leaves other files
+        return Files.exists(patchDir.resolve(".installed"));
     }
 
     /**
@@ -43,7 +44,8 @@ public class PatchManager {
      */
     public boolean isModInstalled(String gameSlug, String modName) {
         Path modDir = PATCHES_DIR.resolve(gameSlug).resolve("mods").resolve(sanitize(modName));
-        return Files.isDirectory(modDir) && hasFiles(modDir);
+        // Only the marker written after a completed install counts; a failed download leaves other files
+        return Files.exists(modDir.resolve(".installed"));
     }
 
     /**
@@ -191,14 +193,6 @@ public class PatchManager {
         } catch (Exception e) {
             log.error("Failed to download/install {}: {}", name, e.getMessage());
             Platform.runLater(() -> showError("Failed to install " + name + ": " + e.getMessage()));
-            return false;
-        }
-    }
-
-    private boolean hasFiles(Path dir) {
-        try (var stream = Files.list(dir)) {
-            return stream.findAny().isPresent();
-        } catch (Exception e) {
             return false;
         }
     }
