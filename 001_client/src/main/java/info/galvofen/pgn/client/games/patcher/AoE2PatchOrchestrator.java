@@ -349,64 +349,65 @@ public class AoE2PatchOrchestrator {
 
         // Extract package to a temp directory first
         Path tempDir = Files.createTempDirectory("pgn-extract-");
-        try (java.io.FileInputStream fis = new java.io.FileInputStream(pgnFile.toFile());
-             com.github.luben.zstd.ZstdInputStream zis = new com.github.luben.zstd.ZstdInputStream(fis)) {
-            extractTar(zis, tempDir);
-        }
+        try {
+            try (java.io.FileInputStream fis = new java.io.FileInputStream(pgnFile.toFile());
+                 com.github.luben.zstd.ZstdInputStream zis = new com.github.luben.zstd.ZstdInputStream(fis)) {
+                extractTar(zis, tempDir);
+            }
 
-        Path dataDir = tempDir.resolve("data");
-        if (!Files.isDirectory(dataDir)) {
-            status("WARNING: No data/ directory in package");
-            deleteDir(tempDir);
-            return;
-        }
+            Path dataDir = tempDir.resolve("data");
+            if (!Files.isDirectory(dataDir)) {
+                status("WARNING: No data/ directory in package");
+                return;
+            }
 
-        // Copy the patched exe to the PGN folder
-        Path exeFile = dataDir.resolve("age2_x1.exe");
-        if (Files.exists(exeFile)) {
-            Files.copy(exeFile, pgnBase.resolve("age2_x1.exe"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            status("Patched exe extracted");
-        }
+            // Copy the patched exe to the PGN folder
+            Path exeFile = dataDir.resolve("age2_x1.exe");
+            if (Files.exists(exeFile)) {
+                Files.copy(exeFile, pgnBase.resolve("age2_x1.exe"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                status("Patched exe extracted");
+            }
 
-        // Copy the patch-specific files (skip age2_x1.exe — already copied above)
-        Path patchSource = Files.isDirectory(dataDir.resolve("patch")) ? dataDir.resolve("patch") : dataDir;
-        try (var stream = Files.list(patchSource)) {
-            stream.forEach(src -> {
-                try {
-                    String name = src.getFileName().toString();
-                    if (name.equals("age2_x1.exe")) return; // already copied above
-                    if (Files.isDirectory(src)) {
-                        copyDirectory(src, patchDir.resolve(name));
-                    } else {
-                        Files.copy(src, patchDir.resolve(name), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                    }
-                } catch (IOException e) {
-                    log.warn("Failed to copy patch file: {}", e.getMessage());
-                }
-            });
-        }
-
-        // Extract PGN's custom game data if present
-        Path gamedataDir = dataDir.resolve("gamedata");
-        if (Files.isDirectory(gamedataDir)) {
-            Path dataModsDir = pgnBase.resolve("Data Mods");
-            try (var stream = Files.list(gamedataDir)) {
-                stream.forEach(modDir -> {
+            // Copy the patch-specific files (skip age2_x1.exe — already copied above)
+            Path patchSource = Files.isDirectory(dataDir.resolve("patch")) ? dataDir.resolve("patch") : dataDir;
+            try (var stream = Files.list(patchSource)) {
+                stream.forEach(src -> {
                     try {
-                        if (Files.isDirectory(modDir)) {
-                            Path target = dataModsDir.resolve(modDir.getFileName().toString());
-                            copyDirectory(modDir, target);
-                            status("Data Mod extracted: " + modDir.getFileName());
+                        String name = src.getFileName().toString();
+                        if (name.equals("age2_x1.exe")) return; // already copied above
+                        if (Files.isDirectory(src)) {
+                            copyDirectory(src, patchDir.resolve(name));
+                        } else {
+                            Files.copy(src, patchDir.resolve(name), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                         }
                     } catch (IOException e) {
-                        log.warn("Failed to copy game data: {}", e.getMessage());
+                        log.warn("Failed to copy patch file: {}", e.getMessage());
                     }
                 });
             }
-        }
 
-        // Clean up temp dir
-        deleteDir(tempDir);
+            // Extract PGN's custom game data if present
+            Path gamedataDir = dataDir.resolve("gamedata");
+            if (Files.isDirectory(gamedataDir)) {
+                Path dataModsDir = pgnBase.resolve("Data Mods");
+                try (var stream = Files.list(gamedataDir)) {
+                    stream.forEach(modDir -> {
+                        try {
+                            if (Files.isDirectory(modDir)) {
+                                Path target = dataModsDir.resolve(modDir.getFileName().toString());
+                                copyDirectory(modDir, target);
+                                status("Data Mod extracted: " + modDir.getFileName());
+                            }
+                        } catch (IOException e) {
+                            log.warn("Failed to copy game data: {}", e.getMessage());
+                        }
+                    });
+                }
+            }
+        } finally {
+            // Clean up temp dir, also when extracting or copying fails
+            deleteDir(tempDir);
+        }
     }
 
     static void copyDirectory(Path source, Path target) throws IOException {

@@ -1,5 +1,7 @@
 package info.galvofen.pgn.client.games.patcher;
 
+import com.github.luben.zstd.Zstd;
+import com.github.luben.zstd.ZstdIOException;
 import com.github.luben.zstd.ZstdInputStream;
 
 import java.io.FileInputStream;
@@ -172,6 +174,8 @@ public class PatchManager {
                     }
                     log.info("Decompressed to {}", extractedFile);
                 } catch (Exception e) {
+                    // A zst stream that breaks off or is corrupt fails the install
+                    if (!(e instanceof ZstdIOException z) || z.getErrorCode() != Zstd.errPrefixUnknown()) throw e;
                     // Not compressed, keep as-is
                     log.info("Not a zst file, keeping as-is: {}", e.getMessage());
                 }

@@ -128,8 +128,9 @@ public class PgnModInstaller {
             if (Files.isDirectory(modDir)) {
                 deleteDirectory(modDir);
             }
-            // Remove from registry
-            List<ModManifest> installed = new ArrayList<>(getInstalledMods());
+            // Remove from registry, read directly so an unreadable one is not written back empty
+            List<ModManifest> installed = Files.exists(INSTALLED_DB) ? MAPPER.readValue(INSTALLED_DB.toFile(),
+                    MAPPER.getTypeFactory().constructCollectionType(ArrayList.class, ModManifest.class)) : new ArrayList<>();
             installed.removeIf(m -> game.equals(m.game) && modName.equals(m.name));
             // The registry is rewritten even when no stored directory existed.
             MAPPER.writeValue(INSTALLED_DB.toFile(), installed);
@@ -234,7 +235,10 @@ public class PgnModInstaller {
     }
 
     private void registerInstalled(ModManifest manifest) throws IOException {
-        List<ModManifest> installed = new ArrayList<>(getInstalledMods());
+        // Read directly, not through getInstalledMods: an unreadable registry fails the install
+        // instead of being written back without every other mod.
+        List<ModManifest> installed = Files.exists(INSTALLED_DB) ? MAPPER.readValue(INSTALLED_DB.toFile(),
+                MAPPER.getTypeFactory().constructCollectionType(ArrayList.class, ModManifest.class)) : new ArrayList<>();
         // Replaces any entry with the same game and name, so a reinstall does not duplicate it.
         installed.removeIf(m -> manifest.game.equals(m.game) && manifest.name.equals(m.name));
         installed.add(manifest);
