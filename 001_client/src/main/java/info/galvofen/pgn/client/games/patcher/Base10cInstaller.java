@@ -62,8 +62,15 @@ public class Base10cInstaller {
                 .timeout(Duration.ofMinutes(5))
                 .GET()
                 .build();
-            HttpResponse<Path> response = HttpClient.newHttpClient()
-                .send(request, HttpResponse.BodyHandlers.ofFile(cached));
+            HttpResponse<Path> response;
+            try {
+                response = HttpClient.newHttpClient()
+                    .send(request, HttpResponse.BodyHandlers.ofFile(cached));
+            } catch (IOException e) {
+                // Don't keep a partial download as the cached exe
+                Files.deleteIfExists(cached);
+                throw e;
+            }
             if (response.statusCode() != 200) {
                 // Don't keep the error body as a cached exe
                 Files.deleteIfExists(cached);
