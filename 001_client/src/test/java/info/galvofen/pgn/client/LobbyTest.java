@@ -32,6 +32,7 @@ import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
@@ -235,11 +236,17 @@ class LobbyTest extends ClientTestSupport {
                 && "Age of Empires II".equals(gameCombo(again).getValue()) && !createButton(again).isDisabled()
                 && players(again).getValue() == 6 && "PGN 1.0 \u2014 Conquerors".equals(combo(again, "Loading patches...").getValue())
                 && "Forgotten Maps v1.2".equals(combo(again, "No mod").getValue()));
-        fxRun(() -> gameCombo(again).setValue("Age of Empires"));
+        fxRun(() -> {
+            gameCombo(again).setValue("Age of Empires");
+            ((CheckBox) again.lookupAll(".check-box").stream()
+                    .filter(n -> "Rated game".equals(((CheckBox) n).getText())).findFirst().orElseThrow()).setSelected(true);
+        });
+        waitUntil("ladder of the game", () -> "AoE Classic 1v1".equals(combo(again, "Select ladder...").getValue()));
         press(again, "Create");
         waitUntil("room window", () -> ("Created " + tag).equals(roomTitle()));
         GameRoom created = waitFor("room in list", () -> row("Created " + tag));
         assertEquals(List.of("alice", "aoe1"), List.of(created.getHostUsername(), created.getGameType()));
+        assertEquals("AoE Classic 1v1", created.getLadderName());
 
         later(() -> button(stage, "Create room").fire());
         waitUntil("already in a room", () -> chat().contains("You are already in a room. Leave it first."));

@@ -57,6 +57,7 @@ public class Lobby {
         public boolean spectatorAllowed;
         public String patchName;
         public String modName;
+        public String ladderName;
         private String password;
 
         /** Only whether the room has a password is shown. */
@@ -66,7 +67,8 @@ public class Lobby {
     }
 
     public record NewRoom(String title, String description, String gameType, int maxPlayers, boolean rated,
-                          boolean spectatorAllowed, String password, String patchName, String modName) {}
+                          boolean spectatorAllowed, String password, String patchName, String modName,
+                          String ladderName) {}
 
     public record ChatMessage(String sender, String content, String type, String roomId) {}
 
@@ -184,6 +186,7 @@ public class Lobby {
         room.password = request.password();
         room.patchName = request.patchName();
         room.modName = request.modName();
+        room.ladderName = request.ladderName();
         room.players.add(player(room.hostUsername));
         rooms.put(room.id, room);
         log.info("Room {} '{}' created by {}", room.id, room.title, room.hostUsername);

@@ -341,6 +341,8 @@ public class CreateRoomDialog extends Dialog<GameRoom> {
                 // space is still a password.
                 room.setPassword(passwordField.getText().isEmpty() ? null : passwordField.getText());
                 room.setRated(ratedCheck.isSelected());
+                // The ladder counts only for a rated room.
+                room.setLadderName(ratedCheck.isSelected() ? ladderCombo.getValue() : null);
 room.setSpectatorAllowed(spectatorsCheck.isSelected());
                 room.setPatchName(patchCombo.getValue());
                 room.setModName("No mod".equals(modCombo.getValue()) ? null : modCombo.getValue());

@@ -8,7 +8,8 @@ import lombok.Data;
 
 /**
  * A game room as sent by REST and STOMP, and as sent to /app/lobby/create. Status is WAITING,
- * IN_GAME or FINISHED; password is null for a public room.
+ * IN_GAME or FINISHED; password is null for a public room; ladderName is the ladder a rated room
+ * is played on, else null.
  */
 @Data
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -27,4 +28,5 @@ public class GameRoom {
     private String password;
     private String patchName;
     private String modName;
+    private String ladderName;
 }
