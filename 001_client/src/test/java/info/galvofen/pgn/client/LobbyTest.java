@@ -15,6 +15,7 @@ import info.galvofen.pgn.client.network.PgnApiClient;
 import info.galvofen.pgn.client.network.StompService;
 import info.galvofen.pgn.client.network.model.ChatMessage;
 import info.galvofen.pgn.client.network.model.GameRoom;
+import info.galvofen.pgn.client.network.model.RoomPlayer;
 import info.galvofen.pgn.client.settings.UserSettings;
 
 import java.nio.file.Files;
@@ -151,6 +152,9 @@ class LobbyTest extends ClientTestSupport {
         waitUntil("green badge", () -> this.<ListView<String>>node("#gameList").getItems().contains("\uD83D\uDFE2 Age of Empires"));
         waitUntil("create enabled", () -> !node("#createRoomButton").isDisabled());
 
+        // bob already hosts a room of the same title; alice's own room is the one joined
+        bob = new Peer("bob");
+        bob.createRoom("Registered " + tag, "aoe1");
         DialogPane form = openCreateDialog();
         fxRun(() -> {
             field(form).setText("Registered " + tag);
@@ -158,6 +162,9 @@ class LobbyTest extends ClientTestSupport {
         });
         press(form, "Create");
         waitUntil("room window", () -> ("Registered " + tag).equals(roomTitle()));
+        ListView<RoomPlayer> players = node(roomWindow(), "#playersList");
+        waitUntil("players shown", () -> !players.getItems().isEmpty());
+        assertEquals(List.of("alice"), fx(() -> players.getItems().stream().map(RoomPlayer::getUsername).toList()));
         waitUntil("ready enabled", () -> !roomWindow().getScene().lookup("#readyButton").isDisabled());
         assertTrue(new GameRegistry().getInstallation("aoe1").isPresent());
     }

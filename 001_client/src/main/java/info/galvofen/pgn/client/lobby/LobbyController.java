@@ -641,10 +641,10 @@ public class LobbyController {
                     return;
                 }
                 apiClient.getRooms().thenAccept(roomList -> Platform.runLater(() -> {
-                    // The new room is found by title alone, and the first room with that title
-                    // wins.
+                    // The new room is found by title among the rooms this user hosts, and the
+                    // first such room wins.
                     Optional<GameRoom> myRoom = roomList.stream()
-                            .filter(r -> roomTitle.equals(r.getTitle()))
+                            .filter(r -> roomTitle.equals(r.getTitle()) && username.equals(r.getHostUsername()))
                             .findFirst();
                     if (myRoom.isPresent()) {
                         cancel();
