@@ -203,6 +203,25 @@ class GameRoomTest extends ClientTestSupport {
     }
 
     @Test
+    void aRoomLeftNoLongerFollowsTheGameHealth() throws Exception {
+        Stage window = open(room("ee"), true);
+        waitUntil("health shown", () -> chat(window).contains("Empire Earth ready"));
+        click(window, "#leaveButton");
+        waitUntil("window closed", () -> !window.isShowing());
+        long shown = chat(window).split("Empire Earth ready", -1).length;
+        // Joining again checks the health anew
+        TableView<GameRoom> table = node(lobby, "#roomsTable");
+        later(() -> {
+            table.getItems().stream().filter(r -> id.equals(r.getId())).findFirst()
+                    .ifPresent(r -> table.getSelectionModel().select(r));
+            button(lobby, "Join").fire();
+        });
+        Stage again = waitFor("room window", GameRoomTest::roomWindow);
+        waitUntil("health shown again", () -> chat(again).contains("Empire Earth ready"));
+        assertEquals(shown, chat(window).split("Empire Earth ready", -1).length);
+    }
+
+    @Test
     void aNumberTypedInChatPlaysThatTauntInsteadOfSendingIt() throws Exception {
         Stage window = open(room("ee"), false);
         waitUntil("taunts loaded", () -> chat(window).contains("Taunts loaded"));

@@ -31,6 +31,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -51,6 +52,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
+import javafx.stage.WindowEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -442,12 +444,16 @@ public class GameRoomController {
 
         // The listener only fires on changes, so the value already settled is read separately
         // below. CHECKING is an intermediate state and is ignored in both places.
-        healthState.healthProperty(gameType).addListener((obs, oldValue, newValue) -> {
+        ChangeListener<GameHealth> healthListener = (obs, oldValue, newValue) -> {
             GameHealth newHealth = newValue;
             if (newHealth.status() == GameHealth.Status.CHECKING) return;
             // UI work is posted to the FX thread whichever thread changed the property.
             Platform.runLater(() -> applyHealthToRoom(gameDef, newHealth));
-        });
+        };
+        healthState.healthProperty(gameType).addListener(healthListener);
+        // The health state outlives the room, so the listener goes when the room window closes.
+        chatArea.getScene().getWindow().addEventHandler(WindowEvent.WINDOW_HIDDEN,
+                e -> healthState.healthProperty(gameType).removeListener(healthListener));
 
         GameHealth current = healthState.healthProperty(gameType).get();
         if (current.status() != GameHealth.Status.CHECKING) {
