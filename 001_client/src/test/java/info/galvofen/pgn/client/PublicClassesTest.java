@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -106,9 +107,22 @@ class PublicClassesTest extends ClientTestSupport {
             // The local echo plus the line the server sends to the room
             waitUntil("system line from the room", () -> chat.getText().split("\\[SYSTEM]: Server restarts soon").length == 3);
 
+            // A closed tab hears the room no more; opening the room again gives one live tab
+            fxRun(() -> {
+                Tab first = tabs.getTabs().remove(0);
+                Event.fireEvent(first, new Event(Tab.CLOSED_EVENT));
+                Event.fireEvent(rooms, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                        false, false, false, false, true, false, false, false, false, true, null));
+            });
+            TextArea reopened = waitFor("chat tab again", () -> tabs.getTabs().isEmpty() ? null : (TextArea) tabs.getTabs().get(0).getContent().lookup(".text-area"));
+            fxRun(() -> ((TextField) tabs.getTabs().get(0).getContent().lookup(".text-field")).setText("Second notice"));
+            later(() -> button(tabs, "Send [SYSTEM]").fire());
+            waitUntil("second line from the room", () -> reopened.getText().split("\\[SYSTEM]: Second notice").length == 3);
+            assertFalse(chat.getText().contains("Second notice"));
+
             later(() -> button(tabs, "Close Room").fire());
             press(dialog("All players will be kicked"), "Yes");
-            waitUntil("room closed", () -> chat.getText().contains("[SYSTEM]: Room closed by bob"));
+            waitUntil("room closed", () -> reopened.getText().contains("[SYSTEM]: Room closed by bob"));
             assertTrue(api.getRooms().get(15, TimeUnit.SECONDS).stream().noneMatch(r -> r.getId().equals(room.getId())));
         } finally {
             fxRun(monitor::close);

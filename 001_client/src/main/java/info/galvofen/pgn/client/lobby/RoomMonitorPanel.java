@@ -35,6 +35,7 @@ import javafx.stage.Stage;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.messaging.simp.stomp.StompSession;
 
 /**
  * Moderator Room Monitor Panel.
@@ -98,6 +99,11 @@ public class RoomMonitorPanel extends Stage {
 
         // The load runs asynchronously, so the list stays empty until the server answers.
         refreshRooms();
+        // Closing the window closes every chat tab and so ends its subscription.
+        setOnHidden(e -> {
+            chatTabs.getTabs().forEach(tab -> tab.getOnClosed().handle(e));
+            chatTabs.getTabs().clear();
+        });
     }
 
     private VBox createRoomListPane() {
@@ -242,9 +248,15 @@ public class RoomMonitorPanel extends Stage {
         actionsBar.getChildren().addAll(sysMessageField, sendSysBtn, closeRoomBtn);
         chatBox.getChildren().addAll(chatArea, actionsBar);
 
+        // Subscribe to room chat; closing the tab ends the subscription.
+        StompSession.Subscription subscription = stompService.subscribe("/topic/room/" + room.getId() + "/chat",
+            ChatMessage.class, msg -> Platform.runLater(() -> appendChatMessage(chatArea, msg)));
+
         Tab tab = new Tab(room.getTitle(), chatBox);
         tab.setOnClosed(e -> {
             monitoredRooms.remove(room.getId());
+            // A subscription can only be ended over a live connection; a dropped one has ended it.
+            if (subscription != null && stompService.isConnected()) subscription.unsubscribe();
             log.info("Stopped monitoring room: {}", room.getId());
         });
 
@@ -253,10 +265,6 @@ public class RoomMonitorPanel extends Stage {
         monitoredRooms.put(room.getId(), tab);
         chatTabs.getTabs().add(tab);
         chatTabs.getSelectionModel().select(tab);
-
-        // Subscribe to room chat
-        stompService.subscribe("/topic/room/" + room.getId() + "/chat", ChatMessage.class,
-            msg -> Platform.runLater(() -> appendChatMessage(chatArea, msg)));
 
         appendToChat(chatArea, "[MOD]", "Monitoring started for room: " + room.getTitle());
         log.info("Monitoring room: {} ({})", room.getTitle(), room.getId());
