@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 
 import javafx.application.Platform;
@@ -162,7 +163,11 @@ public class CreateRoomDialog extends Dialog<GameRoom> {
                         // The first matching ladder is preselected so a rated room always shows
                         // one when any exist.
                         if (!ladderCombo.getItems().isEmpty()) ladderCombo.getSelectionModel().selectFirst();
-                    })).exceptionally(ex -> null);
+                    })).exceptionally(ex -> {
+                        // No ladders are known for the selected game, so none of another game's stay.
+                        Platform.runLater(() -> ladderCombo.getItems().clear());
+                        return null;
+                    });
             }
         };
         gameCombo.getSelectionModel().selectedItemProperty().addListener((obs, old, selected) -> loadLaddersForGame.run());
@@ -271,6 +276,10 @@ public class CreateRoomDialog extends Dialog<GameRoom> {
                 if (selectedPatch != null && !selectedPatch.isBlank()) query += "&patch=" + URLEncoder.encode(selectedPatch, StandardCharsets.UTF_8);
                 patchApiClient.get(query, new TypeReference<List<ModService.ModInfo>>() {})
                         .thenAccept(mods -> Platform.runLater(() -> {
+                            // A reply for a game or patch no longer selected is dropped, so an
+                            // earlier request adds nothing to the list of the current one.
+                            if (!selectedGame.equals(gameCombo.getSelectionModel().getSelectedItem())
+                                    || !Objects.equals(selectedPatch, patchCombo.getSelectionModel().getSelectedItem())) return;
                             if (mods != null) {
                                 for (ModService.ModInfo m : mods) {
                                     // Only required mods are listed. The "name vVersion" label is
