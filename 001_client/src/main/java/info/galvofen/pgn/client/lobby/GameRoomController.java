@@ -520,6 +520,8 @@ public class GameRoomController {
             appendSystemMessage("Starting game...");
             soundService.play(SoundService.Sound.GAME_STARTING);
             startCountdown();
+        } else {
+            launchAbandoned();
         }
     }
 
