@@ -132,6 +132,7 @@ public class LobbyController {
     private volatile long lastManualRefresh = 0;
     @FXML private javafx.scene.control.Tab friendsTab;
     private java.util.Timer autoRefreshTimer;
+    private java.util.Timer updateTimer;
     /**
      * Read and written by the refresh timer thread to measure the gap between ticks.
      */
@@ -635,7 +636,7 @@ public class LobbyController {
                 // to 10 poll, and the 11th tick cancels. The attempt gives up about 500 + 10 ×
                 // 2000 = 20.5 s after the create request.
                 if (attempts > 10) {
-                    cancel();
+                    timer.cancel();
                     Platform.runLater(() -> appendSystemMessage("Failed to auto-join room. Try joining manually."));
                     log.warn("Auto-join gave up after 10 attempts for room '{}'", roomTitle);
                     return;
@@ -647,7 +648,7 @@ public class LobbyController {
                             .filter(r -> roomTitle.equals(r.getTitle()) && username.equals(r.getHostUsername()))
                             .findFirst();
                     if (myRoom.isPresent()) {
-                        cancel();
+                        timer.cancel();
                         GameRoom room = myRoom.get();
                         currentRoomId = room.getId();
                         // The host name the server reports takes precedence, and this user's name
@@ -1051,6 +1052,7 @@ public class LobbyController {
                         appendSystemMessage("Session expired. Please log in again.");
                         stopAutoRefresh();
                         if (stompService != null) stompService.shutdown();
+                        if (commonStompService != null) commonStompService.shutdown();
                         sceneManager.showLogin();
                     });
                     return null;
@@ -1061,7 +1063,7 @@ public class LobbyController {
     }
 
     private void startBackgroundUpdateCheck() {
-        java.util.Timer updateTimer = new java.util.Timer("pgn-update-check", true);
+        updateTimer = new java.util.Timer("pgn-update-check", true);
         updateTimer.scheduleAtFixedRate(new java.util.TimerTask() {
             @Override
             public void run() {
@@ -1103,6 +1105,8 @@ public class LobbyController {
             autoRefreshTimer.cancel();
             autoRefreshTimer = null;
         }
+        // The lobby is being left, so its update check stops too; the next lobby starts its own.
+        if (updateTimer != null) updateTimer.cancel();
     }
 
     private void refreshRooms() {
@@ -1124,6 +1128,8 @@ public class LobbyController {
                                 .toList();
                     }
                     rooms.setAll(filtered);
+                    // A successful poll clears the red of an earlier failed one.
+                    statusLabel.setStyle("");
                     // The player total and the online list count every room, not just those shown
                     // by the game filter.
                     int totalPlayers = roomList.stream()
