@@ -203,12 +203,12 @@ class GameRoomTest extends ClientTestSupport {
     }
 
     @Test
-    void aRoomLeftNoLongerFollowsTheGameHealth() throws Exception {
+    void aRoomLeftNoLongerFollowsTheGameHealthOrTheRoom() throws Exception {
         Stage window = open(room("ee"), true);
         waitUntil("health shown", () -> chat(window).contains("Empire Earth ready"));
         click(window, "#leaveButton");
         waitUntil("window closed", () -> !window.isShowing());
-        long shown = chat(window).split("Empire Earth ready", -1).length;
+        String left = chat(window);
         // Joining again checks the health anew
         TableView<GameRoom> table = node(lobby, "#roomsTable");
         later(() -> {
@@ -218,7 +218,7 @@ class GameRoomTest extends ClientTestSupport {
         });
         Stage again = waitFor("room window", GameRoomTest::roomWindow);
         waitUntil("health shown again", () -> chat(again).contains("Empire Earth ready"));
-        assertEquals(shown, chat(window).split("Empire Earth ready", -1).length);
+        assertEquals(left, chat(window)); // neither the health nor the room's chat (the join) reaches it
     }
 
     @Test

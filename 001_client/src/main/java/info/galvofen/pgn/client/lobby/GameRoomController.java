@@ -56,6 +56,7 @@ import javafx.stage.WindowEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.messaging.simp.stomp.StompSession;
 
 /**
  * Game room controller — FXML-backed with chat and game launch integration.
@@ -309,11 +310,20 @@ public class GameRoomController {
             return;
         }
 
-        stompService.subscribe("/topic/room/" + roomId, GameRoom.class,
+        StompSession.Subscription roomTopic = stompService.subscribe("/topic/room/" + roomId, GameRoom.class,
                 room -> Platform.runLater(() -> updateRoomState(room)));
 
-        stompService.subscribe("/topic/room/" + roomId + "/chat", ChatMessage.class,
+        StompSession.Subscription chatTopic = stompService.subscribe("/topic/room/" + roomId + "/chat", ChatMessage.class,
                 msg -> Platform.runLater(() -> appendChatMessage(msg)));
+
+        // The window exists once initialize has returned. When it closes the room's topics are
+        // left, so a room left behind cannot launch the game or write here; a dropped connection
+        // has ended them already.
+        Platform.runLater(() -> chatArea.getScene().getWindow().addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> {
+            if (!stompService.isConnected()) return;
+            if (roomTopic != null) roomTopic.unsubscribe();
+            if (chatTopic != null) chatTopic.unsubscribe();
+        }));
     }
 
     private void loadRoomState() {
