@@ -101,11 +101,20 @@ public class PgnModInstaller {
         // A missing or unreadable registry reads as an empty list, never null.
         if (!Files.exists(INSTALLED_DB)) return List.of();
         try {
-            return MAPPER.readValue(INSTALLED_DB.toFile(),
-                    MAPPER.getTypeFactory().constructCollectionType(List.class, ModManifest.class));
+            return readRegistry();
         } catch (Exception e) {
             return List.of();
         }
+    }
+
+    /**
+     * The registry as stored, empty when there is none yet. An unreadable one throws, so install
+     * and uninstall never write it back without every other mod.
+     */
+    private List<ModManifest> readRegistry() throws IOException {
+        if (!Files.exists(INSTALLED_DB)) return new ArrayList<>();
+        return MAPPER.readValue(INSTALLED_DB.toFile(),
+                MAPPER.getTypeFactory().constructCollectionType(ArrayList.class, ModManifest.class));
     }
 
     /**
@@ -128,9 +137,8 @@ public class PgnModInstaller {
             if (Files.isDirectory(modDir)) {
                 deleteDirectory(modDir);
             }
-            // Remove from registry, read directly so an unreadable one is not written back empty
-            List<ModManifest> installed = Files.exists(INSTALLED_DB) ? MAPPER.readValue(INSTALLED_DB.toFile(),
-                    MAPPER.getTypeFactory().constructCollectionType(ArrayList.class, ModManifest.class)) : new ArrayList<>();
+            // Remove from registry
+            List<ModManifest> installed = readRegistry();
             installed.removeIf(m -> game.equals(m.game) && modName.equals(m.name));
             // The registry is rewritten even when no stored directory existed.
             MAPPER.writeValue(INSTALLED_DB.toFile(), installed);
@@ -235,10 +243,7 @@ public class PgnModInstaller {
     }
 
     private void registerInstalled(ModManifest manifest) throws IOException {
-        // Read directly, not through getInstalledMods: an unreadable registry fails the install
-        // instead of being written back without every other mod.
-        List<ModManifest> installed = Files.exists(INSTALLED_DB) ? MAPPER.readValue(INSTALLED_DB.toFile(),
-                MAPPER.getTypeFactory().constructCollectionType(ArrayList.class, ModManifest.class)) : new ArrayList<>();
+        List<ModManifest> installed = readRegistry();
         // Replaces any entry with the same game and name, so a reinstall does not duplicate it.
         installed.removeIf(m -> manifest.game.equals(m.game) && manifest.name.equals(m.name));
         installed.add(manifest);
