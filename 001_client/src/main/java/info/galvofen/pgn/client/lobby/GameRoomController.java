@@ -317,12 +317,10 @@ public class GameRoomController {
                 msg -> Platform.runLater(() -> appendChatMessage(msg)));
 
         // The window exists once initialize has returned. When it closes the room's topics are
-        // left, so a room left behind cannot launch the game or write here; a dropped connection
-        // has ended them already.
+        // left, so a room left behind cannot launch the game or write here.
         Platform.runLater(() -> chatArea.getScene().getWindow().addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> {
-            if (!stompService.isConnected()) return;
-            if (roomTopic != null) roomTopic.unsubscribe();
-            if (chatTopic != null) chatTopic.unsubscribe();
+            stompService.unsubscribe(roomTopic);
+            stompService.unsubscribe(chatTopic);
         }));
     }
 

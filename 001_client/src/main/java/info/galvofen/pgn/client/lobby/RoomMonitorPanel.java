@@ -255,8 +255,7 @@ public class RoomMonitorPanel extends Stage {
         Tab tab = new Tab(room.getTitle(), chatBox);
         tab.setOnClosed(e -> {
             monitoredRooms.remove(room.getId());
-            // A subscription can only be ended over a live connection; a dropped one has ended it.
-            if (subscription != null && stompService.isConnected()) subscription.unsubscribe();
+            stompService.unsubscribe(subscription);
             log.info("Stopped monitoring room: {}", room.getId());
         });
 

@@ -168,6 +168,16 @@ public class StompService {
     }
 
     /**
+     * Ends a subscription made by subscribe. Over a dropped connection it has ended already, and
+     * unsubscribing there would throw, so nothing is sent then.
+     */
+    public void unsubscribe(StompSession.Subscription subscription) {
+        if (subscription != null && connected) {
+            subscription.unsubscribe();
+        }
+    }
+
+    /**
      * When not connected the payload is dropped after a warning; nothing is queued.
      */
     public void send(String destination, Object payload) {
