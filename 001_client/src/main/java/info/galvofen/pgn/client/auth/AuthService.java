@@ -73,7 +73,7 @@ public class AuthService {
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(config.getAuthIssuer() + "/api/login"))
                 .header("Content-Type", "application/json")
-                .timeout(java.time.Duration.ofSeconds(15))
+                .timeout(Duration.ofSeconds(15))
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
                 .build();
 
@@ -110,7 +110,7 @@ public class AuthService {
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(config.getAuthIssuer() + "/api/jwt/refresh"))
                 .header("Content-Type", "application/json")
-                .timeout(java.time.Duration.ofSeconds(15))
+                .timeout(Duration.ofSeconds(15))
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
                 .build();
 
@@ -207,7 +207,7 @@ public class AuthService {
         // parameter; the outer client_id is appended raw.
         return config.getAuthIssuer() + "/oauth2/register?client_id="
                 + config.getClientId() + "&redirect_uri="
-                + java.net.URLEncoder.encode(config.getAuthIssuer() + "/oauth2/authorize?client_id=" + config.getClientId(),
+                + URLEncoder.encode(config.getAuthIssuer() + "/oauth2/authorize?client_id=" + config.getClientId(),
                 StandardCharsets.UTF_8);
     }
 
