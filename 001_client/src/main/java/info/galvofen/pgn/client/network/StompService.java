@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +39,7 @@ public class StompService {
     private final ClientConfig config;
     private final String wsUrl;
     private final String name;
-    private final java.util.function.Supplier<String> tokenSupplier;
+    private final Supplier<String> tokenSupplier;
     private final ScheduledExecutorService reconnectScheduler;
 
     private WebSocketStompClient stompClient;
@@ -47,12 +48,12 @@ public class StompService {
     private volatile boolean shutdownRequested;
     private Consumer<Boolean> connectionListener;
 
-    public StompService(ClientConfig config, java.util.function.Supplier<String> tokenSupplier) {
+    public StompService(ClientConfig config, Supplier<String> tokenSupplier) {
         this(config, config.getWsUrl(), "default", tokenSupplier);
     }
 
     public StompService(ClientConfig config, String wsUrl, String name,
-                        java.util.function.Supplier<String> tokenSupplier) {
+                        Supplier<String> tokenSupplier) {
         this.config = config;
         this.wsUrl = wsUrl;
         this.name = name;
@@ -99,12 +100,12 @@ public class StompService {
 
         // Version and fingerprint go both in the STOMP CONNECT frame and in the HTTP handshake
         // below.
-        headers.set("X-PGN-Version", info.galvofen.pgn.client.network.FingerprintService.getVersion());
-        headers.set("X-PGN-Fingerprint", info.galvofen.pgn.client.network.FingerprintService.getFingerprint());
+        headers.set("X-PGN-Version", FingerprintService.getVersion());
+        headers.set("X-PGN-Fingerprint", FingerprintService.getFingerprint());
 
         WebSocketHttpHeaders httpHeaders = new WebSocketHttpHeaders();
-        httpHeaders.set("X-PGN-Version", info.galvofen.pgn.client.network.FingerprintService.getVersion());
-        httpHeaders.set("X-PGN-Fingerprint", info.galvofen.pgn.client.network.FingerprintService.getFingerprint());
+        httpHeaders.set("X-PGN-Version", FingerprintService.getVersion());
+        httpHeaders.set("X-PGN-Fingerprint", FingerprintService.getFingerprint());
 
         stompClient.connectAsync(wsUrl, httpHeaders, headers, new StompSessionHandlerAdapter() {
             @Override
