@@ -4,7 +4,6 @@ import java.nio.file.Path;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
@@ -49,7 +48,7 @@ public class MigrationDialog extends Dialog<ButtonType> {
         Label note = new Label("Your settings and game configurations will be preserved.");
         note.setStyle("-fx-text-fill: #95a5a6; -fx-font-size: 11px; -fx-font-style: italic;");
 
-        content.getChildren().addAll(new Node[]{info, current, next, note});
+        content.getChildren().addAll(info, current, next, note);
         getDialogPane().setContent(content);
         getDialogPane().setStyle("-fx-background-color: #1a2332;");
     }
