@@ -100,8 +100,7 @@ public class UpdateInstaller {
      * Walks up from the java.home (which is appDir/runtime) to find the parent of runtime/.
      */
     private Path resolveAppDir() {
-        Path launcherPath = Path.of(System.getProperty("java.home"));
-        Path current = launcherPath;
+        Path current = Path.of(System.getProperty("java.home"));
         // Walk up until we reach the 'runtime' directory (the root has no file name)
         while (current != null && (current.getFileName() == null
                 || !"runtime".equals(current.getFileName().toString()))) {
