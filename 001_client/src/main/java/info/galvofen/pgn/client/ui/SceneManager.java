@@ -1,7 +1,10 @@
 package info.galvofen.pgn.client.ui;
 
+import info.galvofen.pgn.client.app.PgnClientApplication;
 import info.galvofen.pgn.client.auth.AuthService;
 import info.galvofen.pgn.client.auth.LoginController;
+import info.galvofen.pgn.client.games.health.HealthState;
+import info.galvofen.pgn.client.games.launcher.GameRegistry;
 import info.galvofen.pgn.client.lobby.GameRoomController;
 import info.galvofen.pgn.client.lobby.LobbyController;
 import info.galvofen.pgn.client.network.PgnApiClient;
@@ -32,16 +35,15 @@ public class SceneManager {
     private final UserSettings userSettings;
     private Stage gameRoomStage;
     private Runnable onRoomClosed;
-    private info.galvofen.pgn.client.games.health.HealthState healthState;
+    private HealthState healthState;
     private boolean loggedOut = false;
 
     /**
      * Created on first use, then reused for later calls.
      */
-    public info.galvofen.pgn.client.games.health.HealthState getHealthState() {
+    public HealthState getHealthState() {
         if (healthState == null) {
-            healthState = new info.galvofen.pgn.client.games.health.HealthState(
-                    new info.galvofen.pgn.client.games.launcher.GameRegistry());
+            healthState = new HealthState(new GameRegistry());
         }
         return healthState;
     }
@@ -179,8 +181,8 @@ public void showGameRoom(String username, String roomId, StompService stompServi
         scene.getStylesheets().add(css);
         primaryStage.setScene(scene);
         // Every view keeps the application's name and version in the title.
-        primaryStage.setTitle(info.galvofen.pgn.client.app.PgnClientApplication.APP_NAME + " v"
-                + info.galvofen.pgn.client.app.PgnClientApplication.APP_VERSION + " - " + subtitle);
+        primaryStage.setTitle(PgnClientApplication.APP_NAME + " v"
+                + PgnClientApplication.APP_VERSION + " - " + subtitle);
     }
 
 
