@@ -260,7 +260,7 @@ public class LobbyController {
             serverGames = games;
             GAME_NAMES.clear();
             GAME_NAME_TO_ID.clear();
-            java.util.ArrayList<String> gameNames = new java.util.ArrayList<>();
+            ArrayList<String> gameNames = new ArrayList<>();
             gameNames.add("All Games");
 
             for (GameInfo game : games) {
@@ -302,7 +302,7 @@ public class LobbyController {
         })).exceptionally(ex -> {
             Platform.runLater(() -> {
                 log.warn("Failed to load games from API, using local definitions");
-                java.util.ArrayList<String> gameNames = new java.util.ArrayList<>();
+                ArrayList<String> gameNames = new ArrayList<>();
                 gameNames.add("All Games");
                 for (GameDefinition def : GameDefinition.all()) {
                     GAME_NAMES.put(def.id(), def.name());
@@ -366,7 +366,7 @@ public class LobbyController {
     private void repaintGameList() {
         // Rebuild the entries with the latest health badges, keeping the selection.
         int sel = gameList.getSelectionModel().getSelectedIndex();
-        java.util.ArrayList<String> gameNames = new java.util.ArrayList<>();
+        ArrayList<String> gameNames = new ArrayList<>();
         gameNames.add("All Games");
         for (GameInfo game : serverGames) {
             if (!game.isAvailable()) continue;
@@ -767,7 +767,7 @@ public class LobbyController {
         if (createRoomButton == null) return;
         // Disable Create-Room when no game is installed.
         boolean disabled = !hasAnyGameInstalled();
-        javafx.application.Platform.runLater(() -> {
+        Platform.runLater(() -> {
             createRoomButton.setDisable(disabled);
             if (disabled) {
                 createRoomButton.setTooltip(new javafx.scene.control.Tooltip(
@@ -794,7 +794,7 @@ public class LobbyController {
      */
     private void maybePromptForGamesSetup() {
         if (hasAnyGameInstalled()) return;
-        javafx.application.Platform.runLater(() -> {
+        Platform.runLater(() -> {
             Alert a = new Alert(Alert.AlertType.INFORMATION);
             a.setTitle("Welcome to PGN");
             a.setHeaderText("No games detected");
@@ -928,7 +928,7 @@ public class LobbyController {
                                 installer.launchUpdaterAndExit(stagingDir);
                                 // The app exits only after the updater has been launched. If
                                 // launching throws, the error is shown and the app stays open.
-                                javafx.application.Platform.exit();
+                                Platform.exit();
                             } catch (Exception e) {
                                 progressDialog.setFailed("Update failed: " + e.getMessage());
                             }
@@ -948,7 +948,7 @@ public class LobbyController {
                         .thenAccept(path -> Platform.runLater(() -> {
                             progressDialog.setInstalling();
                             downloader.launchInstaller(path);
-                            javafx.application.Platform.exit();
+                            Platform.exit();
                         }))
                         .exceptionally(ex -> {
                             String msg = ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage();
@@ -1192,7 +1192,7 @@ public class LobbyController {
         }
     }
 
-    private void updateOnlinePlayersList(java.util.List<GameRoom> roomList) {
+    private void updateOnlinePlayersList(List<GameRoom> roomList) {
         if (onlinePlayersList == null) return;
         // Unique usernames from all rooms (hosts + players), plus self
         java.util.TreeSet<String> players = new java.util.TreeSet<>();
