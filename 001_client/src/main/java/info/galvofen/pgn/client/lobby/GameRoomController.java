@@ -452,8 +452,7 @@ public class GameRoomController {
 
         // The listener only fires on changes, so the value already settled is read separately
         // below. CHECKING is an intermediate state and is ignored in both places.
-        ChangeListener<GameHealth> healthListener = (obs, oldValue, newValue) -> {
-            GameHealth newHealth = newValue;
+        ChangeListener<GameHealth> healthListener = (obs, oldValue, newHealth) -> {
             if (newHealth.status() == GameHealth.Status.CHECKING) return;
             // UI work is posted to the FX thread whichever thread changed the property.
             Platform.runLater(() -> applyHealthToRoom(gameDef, newHealth));
