@@ -745,13 +745,12 @@ public class GameRoomController {
         // and failure paths.
         CompletableFuture.runAsync(() -> {
             try {
-                Path gameDir = installPath;
                 // currentRoom is volatile, so this background thread sees the latest room assigned
                 // on the FX thread.
                 String patchName = currentRoom.getPatchName();
                 AoE2Launcher launcher = new AoE2Launcher();
                 AoE2Launcher.AoE2LaunchConfig config = new AoE2Launcher.AoE2LaunchConfig();
-                config.gameDir = gameDir;
+                config.gameDir = installPath;
                 config.patchName = patchName;
                 config.modName = currentRoom.getModName();
                 // A room with zero or one player launches in single-player mode.
