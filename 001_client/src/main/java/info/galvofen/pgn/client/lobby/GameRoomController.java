@@ -135,7 +135,7 @@ public class GameRoomController {
     /**
      * Null until taunts load. Keys are the exact chat strings that trigger a sound.
      */
-    private java.util.Map<String, info.galvofen.pgn.client.games.launcher.TauntLoader.TauntEntry> loadedTaunts;
+    private Map<String, info.galvofen.pgn.client.games.launcher.TauntLoader.TauntEntry> loadedTaunts;
 
     // Countdown task reference for interruption
     private volatile Thread countdownThread;
@@ -345,7 +345,7 @@ public class GameRoomController {
 
         // Load game taunt sounds on first room state
         if (loadedTaunts == null && room.getGameType() != null) {
-            var gameDef = info.galvofen.pgn.client.games.launcher.GameDefinition.getById(room.getGameType());
+            var gameDef = GameDefinition.getById(room.getGameType());
             if (gameDef != null) {
                 var installPath = gameRegistry.getInstallPath(gameDef);
                 if (installPath.isPresent()) {
@@ -657,7 +657,7 @@ public class GameRoomController {
             return;
         }
 
-        Path installPath = java.nio.file.Path.of(installation.get().getPath());
+        Path installPath = Path.of(installation.get().getPath());
 
         // Pre-flight: verify the required game files are present
         GameDetector detector = new GameDetector();
