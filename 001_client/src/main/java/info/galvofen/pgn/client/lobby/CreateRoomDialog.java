@@ -352,7 +352,7 @@ public class CreateRoomDialog extends Dialog<GameRoom> {
                 room.setRated(ratedCheck.isSelected());
                 // The ladder counts only for a rated room.
                 room.setLadderName(ratedCheck.isSelected() ? ladderCombo.getValue() : null);
-room.setSpectatorAllowed(spectatorsCheck.isSelected());
+                room.setSpectatorAllowed(spectatorsCheck.isSelected());
                 room.setPatchName(patchCombo.getValue());
                 room.setModName("No mod".equals(modCombo.getValue()) ? null : modCombo.getValue());
                 // A blank description is stored as null. Otherwise it is stored trimmed.
