@@ -764,9 +764,6 @@ public class SettingsDialog extends Dialog<ButtonType> {
         content.getChildren().add(createFieldRow("Current Theme:", themeCombo));
 
         // Preview
-        Label previewLabel = new Label();
-        previewLabel.setWrapText(true);
-        previewLabel.setStyle("-fx-text-fill: #95a5a6; -fx-font-style: italic;");
         VBox previewBox = new VBox(8);
         previewBox.setPadding(new Insets(15));
         previewBox.setStyle("-fx-background-color: #0f1923; -fx-border-color: #34495e; -fx-border-radius: 6; -fx-background-radius: 6;");
