@@ -448,16 +448,16 @@ public class AoE2PatchOrchestrator {
             if (read < 512) break; // end of archive
 
             // Parse tar header
-            String header = new String(buffer, 0, 100).trim();
-            if (header.isEmpty()) {
+            String entryName = new String(buffer, 0, 100).trim();
+            if (entryName.isEmpty()) {
                 // End-of-archive: two consecutive zero blocks
                 read = tarStream.readNBytes(buffer, 0, 512);
                 break;
             }
 
             // Strip a leading "./" from the entry name
-            if (header.startsWith("./")) header = header.substring(2);
-            if (header.isEmpty()) continue; // skip "." root entry
+            if (entryName.startsWith("./")) entryName = entryName.substring(2);
+            if (entryName.isEmpty()) continue; // skip "." root entry
 
             String sizeStr = new String(buffer, 124, 12).trim();
             long size = 0;
@@ -472,17 +472,17 @@ public class AoE2PatchOrchestrator {
             byte typeByte = buffer[156]; // '5' = directory, anything else is written as a file
 
             Path baseDir = outputDir.toAbsolutePath().normalize();
-            Path filePath = baseDir.resolve(header).normalize();
+            Path filePath = baseDir.resolve(entryName).normalize();
             if (!filePath.startsWith(baseDir) || filePath.equals(baseDir)) {
-                log.warn("Skipping tar entry outside extraction directory: {}", header);
-                if (typeByte != (byte) '5' && !header.endsWith("/")) {
+                log.warn("Skipping tar entry outside extraction directory: {}", entryName);
+                if (typeByte != (byte) '5' && !entryName.endsWith("/")) {
                     long padding = (512 - (size % 512)) % 512;
                     tarStream.skipNBytes(size + padding);
                 }
                 continue;
             }
 
-            if (typeByte == (byte) '5' || header.endsWith("/")) {
+            if (typeByte == (byte) '5' || entryName.endsWith("/")) {
                 Files.createDirectories(filePath);
             } else {
                 Files.createDirectories(filePath.getParent());
