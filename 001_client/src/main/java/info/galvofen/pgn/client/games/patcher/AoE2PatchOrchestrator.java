@@ -475,14 +475,14 @@ public class AoE2PatchOrchestrator {
             Path filePath = baseDir.resolve(entryName).normalize();
             if (!filePath.startsWith(baseDir) || filePath.equals(baseDir)) {
                 log.warn("Skipping tar entry outside extraction directory: {}", entryName);
-                if (typeByte != (byte) '5' && !entryName.endsWith("/")) {
+                if (typeByte != '5' && !entryName.endsWith("/")) {
                     long padding = (512 - (size % 512)) % 512;
                     tarStream.skipNBytes(size + padding);
                 }
                 continue;
             }
 
-            if (typeByte == (byte) '5' || entryName.endsWith("/")) {
+            if (typeByte == '5' || entryName.endsWith("/")) {
                 Files.createDirectories(filePath);
             } else {
                 Files.createDirectories(filePath.getParent());
