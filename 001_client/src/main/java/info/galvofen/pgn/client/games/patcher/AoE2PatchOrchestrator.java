@@ -451,7 +451,7 @@ public class AoE2PatchOrchestrator {
             String entryName = new String(buffer, 0, 100).trim();
             if (entryName.isEmpty()) {
                 // End-of-archive: two consecutive zero blocks
-                read = tarStream.readNBytes(buffer, 0, 512);
+                tarStream.readNBytes(buffer, 0, 512);
                 break;
             }
 
