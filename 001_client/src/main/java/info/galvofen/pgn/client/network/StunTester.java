@@ -106,8 +106,6 @@ public class StunTester {
 
     private MappedAddress parseMappedAddress(byte[] data, int length) {
         if (length < 20) return null;
-        int msgType = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
-        int msgLen = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
 
         // Attributes begin after the 20-byte header. Each has a 4-byte type/length prefix.
         int offset = 20;
