@@ -90,7 +90,7 @@ public class UserSettings {
     public static UserSettings load() {
         if (Files.exists(SETTINGS_FILE)) {
             try {
-                // Keys missing from the file keep their field initializers below, and unknown keys
+                // Keys missing from the file keep their field initializers above, and unknown keys
                 // are skipped, so older or newer files still load.
                 var s = MAPPER.readValue(SETTINGS_FILE.toFile(), UserSettings.class);
                 log.info("Settings loaded from {}", SETTINGS_FILE);
