@@ -99,7 +99,6 @@ public class PgnModInstaller {
      */
     public List<ModManifest> getInstalledMods() {
         // A missing or unreadable registry reads as an empty list, never null.
-        if (!Files.exists(INSTALLED_DB)) return List.of();
         try {
             return readRegistry();
         } catch (Exception e) {
